@@ -94,12 +94,12 @@ implements Runnable
     String leftLabel = null;
     String rightLabel = null;
     // softkey commands, shown as labels
-    Command continueCommand = new Command(GameData.langtexts[17], 4, 1);
-    Command backCommand = new Command(GameData.langtexts[16], 3, 1);
-    Command menuCommand = new Command(GameData.langtexts[15], 4, 1);
-    Command selectCommand = new Command(GameData.langtexts[1], 4, 1);
-    Command optionsCommand = new Command(GameData.langtexts[53], 4, 1);
-    Command quitCommand = new Command(GameData.langtexts[2], 3, 1);
+    Command continueCommand = new Command(RacerCanvas2.labelTexts[17], 4, 1);
+    Command backCommand = new Command(RacerCanvas2.labelTexts[16], 3, 1);
+    Command menuCommand = new Command(RacerCanvas2.labelTexts[15], 4, 1);
+    Command selectCommand = new Command(RacerCanvas2.labelTexts[1], 4, 1);
+    Command optionsCommand = new Command(RacerCanvas2.labelTexts[53], 4, 1);
+    Command quitCommand = new Command(RacerCanvas2.labelTexts[2], 3, 1);
     // digits currently drawn on the hud clock
     int secondsDigit = 0;
     int secondsTensDigit = 0;
@@ -152,12 +152,12 @@ implements Runnable
 	raceClock = 0L;
 
 	menuItems = new String[] {
-	    GameData.langtexts[39],
-	    GameData.langtexts[8],
-	    GameData.langtexts[5],
-	    GameData.langtexts[14],
-	    GameData.langtexts[40],
-	    GameData.langtexts[9]
+	    RacerCanvas2.labelTexts[39],
+	    RacerCanvas2.labelTexts[8],
+	    RacerCanvas2.labelTexts[5],
+	    RacerCanvas2.labelTexts[14],
+	    RacerCanvas2.labelTexts[40],
+	    RacerCanvas2.labelTexts[9]
 	};
 	if(cars[0] == null && carSheet == null) {
 	    carSheet = RacerMain.instance.loadImage(3);
@@ -225,8 +225,8 @@ implements Runnable
 	try
 	{
 	    // read this cup's entry in the offset table and jump to its track data
-	    datainputstream.skipBytes(GameData.cupNumber*4);	    
-	    datainputstream.skipBytes(datainputstream.readInt()-(4*(1+GameData.cupNumber)));
+	    datainputstream.skipBytes(RacerCanvas2.selectedIndex*4);	    
+	    datainputstream.skipBytes(datainputstream.readInt()-(4*(1+RacerCanvas2.selectedIndex)));
 	}
 	catch(IOException ioexception)
 	{
@@ -340,13 +340,13 @@ implements Runnable
 		graphics.setColor(0);
 		graphics.drawLine(viewWidth / 2 - 39, (viewHeight / 2 + hudHeight / 2) + 40 + 5, viewWidth / 2 + 39, (viewHeight / 2 + hudHeight / 2) + 40 + 5);
 		drawSprite(graphics, viewWidth / 2, (viewHeight / 2 + hudHeight / 2) - 7, 33, (byte)16);
-		RacerMain.drawText(graphics, GameData.langtexts[34], viewWidth / 2, viewHeight / 2 + hudHeight / 2, 3, 1);
-		RacerMain.drawText(graphics, (new StringBuffer()).append(GameData.langtexts[35]).append("1  ").append(formatTime(lapTimes[0])).toString(), viewWidth / 2, viewHeight / 2 + hudHeight / 2 + 10 + 4, 3, 2);
-		RacerMain.drawText(graphics, (new StringBuffer()).append(GameData.langtexts[35]).append("2  ").append(formatTime(lapTimes[1])).toString(), viewWidth / 2, viewHeight / 2 + hudHeight / 2 + 20 + 6, 3, 2);
-		RacerMain.drawText(graphics, (new StringBuffer()).append(GameData.langtexts[35]).append("3  ").append(formatTime(lapTimes[2])).toString(), viewWidth / 2, viewHeight / 2 + hudHeight / 2 + 30 + 8, 3, 2);
-		RacerMain.drawText(graphics, (new StringBuffer()).append(GameData.langtexts[36]).append(" ").append(formatTime(finalTime)).toString(), viewWidth / 2, viewHeight / 2 + hudHeight / 2 + 50 + 2, 3, 2);
-		if(finalTime == GameData.bestTimes[GameData.cupNumber][0]) {
-		    RacerMain.drawText(graphics, GameData.langtexts[48], viewWidth / 2, (viewHeight / 2 + hudHeight / 2) - 10 - 2, 3, 0);
+		RacerMain.drawText(graphics, RacerCanvas2.labelTexts[34], viewWidth / 2, viewHeight / 2 + hudHeight / 2, 3, 1);
+		RacerMain.drawText(graphics, (new StringBuffer()).append(RacerCanvas2.labelTexts[35]).append("1  ").append(formatTime(lapTimes[0])).toString(), viewWidth / 2, viewHeight / 2 + hudHeight / 2 + 10 + 4, 3, 2);
+		RacerMain.drawText(graphics, (new StringBuffer()).append(RacerCanvas2.labelTexts[35]).append("2  ").append(formatTime(lapTimes[1])).toString(), viewWidth / 2, viewHeight / 2 + hudHeight / 2 + 20 + 6, 3, 2);
+		RacerMain.drawText(graphics, (new StringBuffer()).append(RacerCanvas2.labelTexts[35]).append("3  ").append(formatTime(lapTimes[2])).toString(), viewWidth / 2, viewHeight / 2 + hudHeight / 2 + 30 + 8, 3, 2);
+		RacerMain.drawText(graphics, (new StringBuffer()).append(RacerCanvas2.labelTexts[36]).append(" ").append(formatTime(finalTime)).toString(), viewWidth / 2, viewHeight / 2 + hudHeight / 2 + 50 + 2, 3, 2);
+		if(finalTime == RacerCanvas2.bestTimes[RacerCanvas2.selectedIndex][0]) {
+		    RacerMain.drawText(graphics, RacerCanvas2.labelTexts[48], viewWidth / 2, (viewHeight / 2 + hudHeight / 2) - 10 - 2, 3, 0);
 		}
 	    }
 	} else { // menu screens
@@ -366,28 +366,28 @@ implements Runnable
 		}
 
 	    } else if(state == 11) { // help text
-		GameData.drawTextPage(graphics,GameData.helpLines,selectedItem, 20, 20);
+		RacerCanvas2.drawScrollList(graphics,RacerCanvas2.aboutLines,selectedItem, 20, 20);
 
 	    } else if(state == 12) { // about text
-		GameData.drawTextPage(graphics,GameData.aboutLines,selectedItem, screenWidth / 2, 17);
+		RacerCanvas2.drawScrollList(graphics,RacerCanvas2.storyLines,selectedItem, screenWidth / 2, 17);
 
 	    } else if(state == 13 && running)
 	    {
-		RacerMain.drawText(graphics, GameData.langtexts[44], screenWidth / 2, screenHeight / 2 - 10 - 1, 17, 0);
-		RacerMain.drawText(graphics, GameData.langtexts[45], screenWidth / 2, screenHeight / 2, 17, 0);
+		RacerMain.drawText(graphics, RacerCanvas2.labelTexts[44], screenWidth / 2, screenHeight / 2 - 10 - 1, 17, 0);
+		RacerMain.drawText(graphics, RacerCanvas2.labelTexts[45], screenWidth / 2, screenHeight / 2, 17, 0);
 
 	    } else if(state == 14) {
-		RacerMain.drawText(graphics, GameData.langtexts[46], screenWidth / 2, screenHeight / 2 - 10 - 1, 17, 0);
-		RacerMain.drawText(graphics, GameData.langtexts[47], screenWidth / 2, screenHeight / 2, 17, 0);
+		RacerMain.drawText(graphics, RacerCanvas2.labelTexts[46], screenWidth / 2, screenHeight / 2 - 10 - 1, 17, 0);
+		RacerMain.drawText(graphics, RacerCanvas2.labelTexts[47], screenWidth / 2, screenHeight / 2, 17, 0);
 	    } else if(state==15)
 	    {
-		GameData.drawOptions(graphics);
+		RacerCanvas2.drawOptionBoxes(graphics);
 	    } else {
-		RacerMain.drawText(graphics, GameData.langtexts[19], screenWidth / 2, screenHeight / 2, 3, 0);
+		RacerMain.drawText(graphics, RacerCanvas2.labelTexts[19], screenWidth / 2, screenHeight / 2, 3, 0);
 	    }
 	    if(leftLabel != null || rightLabel != null) {
 		graphics.setColor(2580599);
-		graphics.drawLine(0, screenHeight - GameData.softkeyBarHeight, screenWidth, screenHeight - GameData.softkeyBarHeight);
+		graphics.drawLine(0, screenHeight - RacerCanvas2.bottomBarHeight, screenWidth, screenHeight - RacerCanvas2.bottomBarHeight);
 	    }
 	    if(leftLabel != null) {
 		RacerMain.drawText(graphics, leftLabel, 2, screenHeight - 2, 36, 1);
@@ -406,19 +406,19 @@ implements Runnable
 	if(keyCode != -6 && keyCode != -7 && keyCode != -5)
 	{
 	    keyAction = getGameAction(keyCode);
-	    if(keyCode == RacerMain.leftKey || keyCode == RacerMain.leftKeyAlt) // left
+	    if(keyCode == RacerMain.unusedCounterQ || keyCode == RacerMain.unusedCounterG) // left
 	    {
 		keyAction = 2;
 	    } else // right
-	    if(keyCode == RacerMain.rightKey || keyCode == RacerMain.rightKeyAlt) {
+	    if(keyCode == RacerMain.unusedCounterE || keyCode == RacerMain.unusedCounterT) {
 	        keyAction = 5;
 	    // up
 	    } else  
-	    if(keyCode == RacerMain.upKey) {
+	    if(keyCode == RacerMain.unusedCounterC) {
 	        keyAction = 1;
 	    // down
 	    } else  
-	    if(keyCode == RacerMain.downKey) {
+	    if(keyCode == RacerMain.unusedCounterP) {
 		keyAction = 6;
 	    }
 	} else {
@@ -520,8 +520,8 @@ implements Runnable
 		    } else
 		    if(keyAction == 6)
 		    {
-			if(state == 11 && selectedItem < GameData.helpLines.length - GameData.visibleLines
-			    || state == 12 && selectedItem < GameData.aboutLines.length - GameData.visibleLines)
+			if(state == 11 && selectedItem < RacerCanvas2.aboutLines.length - RacerCanvas2.animOffset
+			    || state == 12 && selectedItem < RacerCanvas2.storyLines.length - RacerCanvas2.animOffset)
 			{
 			    selectedItem++;
 			}
@@ -554,25 +554,25 @@ implements Runnable
 		} else
 		if(state == 15) {
 		    if(keyCode == -6) {
-			GameData.saveData();
+			RacerCanvas2.saveProgress();
 			setState(10);
 		    } else
 		    if(keyAction == 8)
 		    {
 		       // music on/off
-			if(GameData.optionIndex==GameData.musicOption)
+			if(RacerCanvas2.menuFocus==RacerCanvas2.firstOptionRow)
 			{
 			    musicEnabled=!musicEnabled;
 			}
 			else		       
 		       // sound on/off
-			if(GameData.optionIndex==GameData.soundOption)
+			if(RacerCanvas2.menuFocus==RacerCanvas2.secondOptionRow)
 			{
 			    soundEnabled=!soundEnabled;
 			}
 			else
 		       // effects on/off
-			if(GameData.optionIndex==GameData.effectsOption)
+			if(RacerCanvas2.menuFocus==RacerCanvas2.thirdOptionRow)
 			{
 			    effectsEnabled=!effectsEnabled;
 			}
@@ -580,12 +580,12 @@ implements Runnable
 		    }
 		    else
 		    if(keyAction == 6) {
-			GameData.optionIndex=++GameData.optionIndex%(GameData.optionCount-1);
+			RacerCanvas2.menuFocus=++RacerCanvas2.menuFocus%(RacerCanvas2.optionCount-1);
 			
 		    }
 		    else
-		    if(keyAction == 1 && --GameData.optionIndex < 0) {
-			GameData.optionIndex=GameData.optionCount-1;
+		    if(keyAction == 1 && --RacerCanvas2.menuFocus < 0) {
+			RacerCanvas2.menuFocus=RacerCanvas2.optionCount-1;
 		    }
 		    repaint();
 	        }
@@ -998,8 +998,8 @@ implements Runnable
 	{
 	    if(state == 2)
 	    {
-		RacerMain.instance.pauseMusic();
-		new Thread(new PauseTask()).start();
+		RacerMain.instance.pausePlayback();
+		new Thread(new RacerTask()).start();
 		previousState = state;
 		setState(10);
 	    }
@@ -1007,7 +1007,7 @@ implements Runnable
 	} else {
 	    if(previousState == 2)
 	    {
-		RacerMain.instance.resumeMusic();
+		RacerMain.instance.resumePlayback();
 	    }
 	    removeCommand(menuCommand);
 	    addCommand(continueCommand);
@@ -1064,7 +1064,7 @@ implements Runnable
 	    case 3:
 	    // player finished a 1st place
 	    if(positions[3] == 1) {
-		GameData.cupWon[GameData.cupNumber] = true;
+		RacerCanvas2.unlocked[RacerCanvas2.selectedIndex] = true;
 	    }
 	    // remove pause menu
 	    removeCommand(continueCommand);
@@ -1079,13 +1079,13 @@ implements Runnable
 	    RacerMain.needsReload = false;
 	    RacerMain.pendingPlayerIndex = -1;
 	    releaseImages();
-	    GameData.showVictory = true;
+	    RacerCanvas2.replayLocked = true;
 	    RacerMain.instance.switchScreen(2);
 		break;
 
 	    case 6:
 	    recordBestTime();
-	    GameData.saveData();
+	    RacerCanvas2.saveProgress();
 	    running = false;
 	    finishImage = null;
 	    RacerMain.pendingPlayerIndex = -1;
@@ -1129,7 +1129,7 @@ implements Runnable
 	    addCommand(optionsCommand);
 
 	    // reset options menu cursor
-	    GameData.optionIndex=0;
+	    RacerCanvas2.menuFocus=0;
 	    break;
 
 	    case 20:
@@ -1170,8 +1170,8 @@ implements Runnable
     {
 	// insert the race time into this cup's best-times table
 	int l = -1;
-	for(int k = GameData.bestTimes[0].length - 1; k >=0 ; k--) {
-	    if(finalTime < GameData.bestTimes[GameData.cupNumber][k]) {
+	for(int k = RacerCanvas2.bestTimes[0].length - 1; k >=0 ; k--) {
+	    if(finalTime < RacerCanvas2.bestTimes[RacerCanvas2.selectedIndex][k]) {
 		l = k;
 	    }
 	}
@@ -1180,9 +1180,9 @@ implements Runnable
 	    return;
 	}
 	long l1 = (int) finalTime;
-	for(int i = l; i < GameData.bestTimes[0].length; i++) {
-	    long l2 = GameData.bestTimes[GameData.cupNumber][i];
-	    GameData.bestTimes[GameData.cupNumber][i] = l1;
+	for(int i = l; i < RacerCanvas2.bestTimes[0].length; i++) {
+	    long l2 = RacerCanvas2.bestTimes[RacerCanvas2.selectedIndex][i];
+	    RacerCanvas2.bestTimes[RacerCanvas2.selectedIndex][i] = l1;
 	    l1 = l2;
 	}
 
@@ -1203,7 +1203,7 @@ implements Runnable
 	    dx = 5;
 	    ix = 5;
 	    iy = 30;
-	    image = GameData.iconSheet;
+	    image = RacerCanvas2.iconImage;
 	    break;
 
 	case 2:
@@ -1211,7 +1211,7 @@ implements Runnable
 	    dx = 5;
 	    ix = 0;
 	    iy = 30;
-	    image = GameData.iconSheet;
+	    image = RacerCanvas2.iconImage;
 	    break;
 
 	case 3:
@@ -1219,7 +1219,7 @@ implements Runnable
 	    dx = 19;
 	    ix = 0;
 	    iy = 0;
-	    image = GameData.iconSheet;
+	    image = RacerCanvas2.iconImage;
 	    break;
 
 	case 4:
@@ -1227,7 +1227,7 @@ implements Runnable
 	    dx = 19;
 	    ix = 0;
 	    iy = 15;
-	    image = GameData.iconSheet;
+	    image = RacerCanvas2.iconImage;
 	    break;
 
 	case 5:
@@ -1303,7 +1303,7 @@ implements Runnable
 	case 13:
 	    dx = 40;
 	    dy = 40;
-	    ix = 40 * GameData.cupNumber;
+	    ix = 40 * RacerCanvas2.selectedIndex;
 	    iy = 0;
 	    image = panelSheet;
 	    break;
@@ -1311,9 +1311,9 @@ implements Runnable
 	case 14:
 	    dx = 32;
 	    dy = 32;
-	    ix = 32 * GameData.cupNumber;
+	    ix = 32 * RacerCanvas2.selectedIndex;
 	    iy = 0;
-	    image = GameData.cupIcons;
+	    image = RacerCanvas2.logoImage;
 	    break;
 
 	case 15:
@@ -1363,7 +1363,7 @@ implements Runnable
 	    dy = 34;
 	    ix = 0;
 	    iy = 100;
-	    image = GameData.bannerSheet;
+	    image = RacerCanvas2.bannerImage;
 	    break;
 
 	case 20:
@@ -1371,7 +1371,7 @@ implements Runnable
 	    dy = 56;
 	    ix = 0;
 	    iy = 44;
-	    image = GameData.bannerSheet;
+	    image = RacerCanvas2.bannerImage;
 	    break;
 
 	case 21:
@@ -1379,7 +1379,7 @@ implements Runnable
 	    dy = 79;
 	    ix = 79;
 	    iy = 21;
-	    image = GameData.bannerSheet;
+	    image = RacerCanvas2.bannerImage;
 	    break;
 
 	case 22:
@@ -1387,7 +1387,7 @@ implements Runnable
 	    dy = 61;
 	    ix = 44;
 	    iy = 39;
-	    image = GameData.bannerSheet;
+	    image = RacerCanvas2.bannerImage;
 	    break;
 
 	case 23:
@@ -1395,7 +1395,7 @@ implements Runnable
 	    dy = 44;
 	    ix = 0;
 	    iy = 0;
-	    image = GameData.bannerSheet;
+	    image = RacerCanvas2.bannerImage;
 	    break;
 
 	case 24:
@@ -1403,7 +1403,7 @@ implements Runnable
 	    dy = 9;
 	    ix = 36;
 	    iy = 0;
-	    image = GameData.markerSheet;
+	    image = RacerCanvas2.hudImage;
 	    break;
 
 	case 25:
@@ -1411,7 +1411,7 @@ implements Runnable
 	    dy = 9;
 	    ix = 12;
 	    iy = 0;
-	    image = GameData.markerSheet;
+	    image = RacerCanvas2.hudImage;
 	    break;
 
 	case 26:
@@ -1419,7 +1419,7 @@ implements Runnable
 	    dy = 9;
 	    ix = 24;
 	    iy = 0;
-	    image = GameData.markerSheet;
+	    image = RacerCanvas2.hudImage;
 	    break;
 
 	default:
@@ -1568,14 +1568,14 @@ implements Runnable
 	    drawSprite(graphics, viewWidth - 41, viewHeight - 26, 20, (byte)15);
 	    // display relevant messages
 	    if(lapReset && lapTime - lapStartMark < 3000L) {
-		RacerMain.drawText(graphics, GameData.langtexts[42], viewWidth / 2, viewHeight / 2 - 20, 3, 0);
+		RacerMain.drawText(graphics, RacerCanvas2.labelTexts[42], viewWidth / 2, viewHeight / 2 - 20, 3, 0);
 	    } else
 	    if(wrongWay && lapTime - lapStartMark < 3000L) {
-		RacerMain.drawText(graphics, GameData.langtexts[43], viewWidth / 2, viewHeight / 2 - 20, 3, 0);
+		RacerMain.drawText(graphics, RacerCanvas2.labelTexts[43], viewWidth / 2, viewHeight / 2 - 20, 3, 0);
 	    } else
 	    if(raceClock - lastCheckTimes[3] > 10000L) {
-		RacerMain.drawText(graphics, GameData.langtexts[49], viewWidth / 2, viewHeight / 2 - 20, 3, 0);
-		RacerMain.drawText(graphics, GameData.langtexts[50], viewWidth / 2, viewHeight / 2 - 30, 3, 0);
+		RacerMain.drawText(graphics, RacerCanvas2.labelTexts[49], viewWidth / 2, viewHeight / 2 - 20, 3, 0);
+		RacerMain.drawText(graphics, RacerCanvas2.labelTexts[50], viewWidth / 2, viewHeight / 2 - 30, 3, 0);
 	    }
 	} else
 	if(state == 1) { // splash screen
