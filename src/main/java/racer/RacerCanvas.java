@@ -585,7 +585,7 @@ implements Runnable
 		    }
 		    else
 		    if(keyAction == 1 && --RacerCanvas2.menuFocus < 0) {
-			RacerCanvas2.menuFocus=RacerCanvas2.optionCount-1;
+			RacerCanvas2.menuFocus=RacerCanvas2.optionCount-2;
 		    }
 		    repaint();
 	        }
