@@ -894,7 +894,7 @@ public final class RacerCanvas2 extends Canvas implements Runnable {
         }
         nextState = state;
 
-        if (thread != null && thread.isAlive()) return; // the running thread picks up the transition
+        if (thread == Thread.currentThread()) return; // the running thread picks up the transition
         thread = new Thread(this);
         thread.start();
     }

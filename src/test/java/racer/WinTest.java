@@ -3,12 +3,48 @@ package racer;
 import static org.junit.Assert.*;
 import static racer.Phone.*;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class WinTest
 {
+  // FIRE on the gallery list opens the picture; the key is pressed as the thread that opened it ends, its last repaint held up
+  static void openThePictureAndPressAsItsThreadEnds(int key) throws Exception
+  {
+    RacerCanvas2 gallery = (RacerCanvas2) display.getCurrent();
+    Field field = Display.class.getDeclaredField("eventDispatcher");
+    field.setAccessible(true);
+    Object events = field.get(display.getDisplay());
+    RacerMain main = RacerMain.instance;
+    RacerMain.instance = new RacerMain()
+    {
+      Image loadImage(int which)
+      {
+        RacerMain.instance = main;
+        Thread opening = Thread.currentThread();
+        CountDownLatch held = new CountDownLatch(1);
+        new Thread(() -> {
+          synchronized (events)
+          {
+            held.countDown();
+            waitFor("the last repaint", () -> opening.getState() == Thread.State.BLOCKED && !gallery.transitionPending);
+            gallery.keyPressed(key);
+          }
+        }).start();
+        try { held.await(); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        return main.loadImage(which);
+      }
+    };
+    press(FIRE);
+  }
+
   @Test
-  public void winningACupShowsAndUnlocksItsPicture()
+  public void winningACupShowsAndUnlocksItsPicture() throws Exception
   {
     toMainMenu(0, false);
     RacerCanvas race = race(0);
@@ -38,6 +74,8 @@ public class WinTest
     waitForScreen(7);
     assertEquals(0, RacerCanvas2.selectedIndex);
     press(FIRE);
+    waitForScreen(6);
+    openThePictureAndPressAsItsThreadEnds(FIRE);
     waitForScreen(6);
     press(LEFT_SOFT);
     waitForScreen(2);
