@@ -422,7 +422,14 @@ public class RacerMain extends MIDlet implements PlayerListener
     int         count;
 
     count = 0;
-    try { count = is.read(image_data); } catch (final IOException e) { e.printStackTrace(); }
+    try
+    {
+      int read;    // a stream may hand over less than asked for in one read
+      while (count < image_data.length && (read = is.read(image_data, count, image_data.length - count)) > 0)
+        count += read;
+    }
+    catch (final IOException e) { e.printStackTrace(); }
+    finally { try { is.close(); } catch (final IOException e) {} }
 
     image = Image.createImage(image_data, 0, count);
 
