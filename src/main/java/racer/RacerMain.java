@@ -167,12 +167,12 @@ public class RacerMain extends MIDlet implements PlayerListener
             players[i].close();
             players[i] = null;
           }
-
-          // always drop the engine sound (WAV) player and the title music player
-          players[3] = null;
-          players[0] = null;
         }
         catch (Exception ex) {}   // ignore errors when trying to stop/close player
+
+    // always drop the engine sound (WAV) player and the title music player
+    players[3] = null;
+    players[0] = null;
   }
   
  
