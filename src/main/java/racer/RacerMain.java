@@ -202,8 +202,8 @@ public class RacerMain extends MIDlet implements PlayerListener
         needsReload = true;
       }
 
-      currentPlayerIndex = playerIndex;
       players[playerIndex].start();
+      currentPlayerIndex = playerIndex;
       playerReady = false;
     }
     catch (final Exception ex) {}

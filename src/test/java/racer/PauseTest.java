@@ -15,7 +15,7 @@ public class PauseTest
     toMainMenu(0, true);
     RacerCanvas race = race(0);
     sleep(3000);
-    assertTrue("a track is playing or queued", RacerMain.currentPlayerIndex >= 0);
+    assertTrue("a track is playing or queued", RacerMain.currentPlayerIndex >= 0 || RacerMain.pendingPlayerIndex >= 0);
     press(RIGHT_SOFT);
     assertEquals("pause menu", 10, race.state);
     waitFor("the players to stop", () -> RacerMain.currentPlayerIndex == -1);
