@@ -32,6 +32,12 @@ class Phone
   {
     display.keyPressed(key);
     display.keyReleased(key);
+    handled();
+  }
+
+  // what the phone has queued so far handled
+  static void handled()
+  {
     CountDownLatch handled = new CountDownLatch(1);
     display.getDisplay().callSerially(handled::countDown);
     try { handled.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { throw new RuntimeException(e); }

@@ -20,6 +20,7 @@ public class PhonePauseTest
     assertNull("players stopped", RacerMain.players[1]);
 
     MIDletBridge.getMIDletAccess().startApp();
+    handled();  // the phone shows the canvas again, and only then tells it that it was hidden
     assertSame(race, RacerMain.currentCanvas);
     assertEquals(1, RacerMain.currentPlayerIndex);
     assertTrue(RacerMain.players[1] != null || RacerMain.pendingPlayerIndex == 1);
