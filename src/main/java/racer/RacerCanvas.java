@@ -281,6 +281,7 @@ implements Runnable
 	{
 	    ioexception.printStackTrace();
 	}	
+	try { datainputstream.close(); } catch(IOException ioexception) {}
 
     }
 

@@ -221,6 +221,7 @@ public final class RacerCanvas2 extends Canvas implements Runnable {
 
                                 prepareBackground();
 
+                                elapsedMillis = System.currentTimeMillis() - frameStartMillis; // the time the loading took
                                 if (elapsedMillis < 1500) {
                                     try { Thread.sleep(1500 - elapsedMillis); } catch (InterruptedException e) { /* ignore */ }
                                 }
@@ -858,10 +859,12 @@ public final class RacerCanvas2 extends Canvas implements Runnable {
         languageIndex = pendingLanguage;
 
         DataInputStream dis = new DataInputStream(RacerMain.instance.openResource(25 + languageIndex));
-        labelTexts = new String[dis.readByte()];
-        for (int i = 0; i < labelTexts.length; i++) {
-            labelTexts[i] = dis.readUTF();
-        }
+        try {
+            labelTexts = new String[dis.readByte()];
+            for (int i = 0; i < labelTexts.length; i++) {
+                labelTexts[i] = dis.readUTF();
+            }
+        } finally { dis.close(); }
 
         labelTexts[38] = ((MIDlet) (RacerMain.instance)).getAppProperty("MIDlet-Name") + "\\V "
                 + ((MIDlet) (RacerMain.instance)).getAppProperty("MIDlet-Version") + "\\" + labelTexts[38];

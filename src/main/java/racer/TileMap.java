@@ -173,6 +173,9 @@ public class TileMap
 			else
 				bufferGraphics.drawLine(lineX1 + bufferWidth, lineY1,
 					lineX2, lineY2);
+			// and the part on the other side of the seam
+			bufferGraphics.drawLine(lineX1, lineY1, lineX2 +
+				(lineX2 < lineX1 ? bufferWidth : -bufferWidth), lineY2);
 		}
 		else if (y1 / bufferHeight != y2 / bufferHeight) {
 			if (lineY2 < lineY1)
@@ -181,6 +184,8 @@ public class TileMap
 			else
 				bufferGraphics.drawLine(lineX1, lineY1 + bufferHeight,
 					lineX2, lineY2);
+			bufferGraphics.drawLine(lineX1, lineY1, lineX2, lineY2 +
+				(lineY2 < lineY1 ? bufferHeight : -bufferHeight));
 		}
 		else
 			bufferGraphics.drawLine(lineX1, lineY1, lineX2, lineY2);
