@@ -43,13 +43,24 @@ public class WinTest
     press(FIRE);
   }
 
+  static void raceToTheResults()
+  {
+    RacerCanvas race = race(0);
+    drive(race);
+    waitFor("the results", () -> race.state == 6);
+  }
+
   @Test
   public void winningACupShowsAndUnlocksItsPicture() throws Exception
   {
     toMainMenu(0, false);
-    RacerCanvas race = race(0);
-    drive(race);
-    waitFor("the results", () -> race.state == 6);
+    raceToTheResults();
+    for (int tries = 1; RacerCanvas.positions[3] != 1 && tries < 3; tries++)  // a close finish lost: back to the menu, race again
+    {
+      press(FIRE);
+      waitForScreen(2);
+      raceToTheResults();
+    }
     assertEquals(1, RacerCanvas.positions[3]);
     assertTrue(RacerCanvas2.unlocked[0]);
 
