@@ -407,19 +407,19 @@ implements Runnable
 	if(keyCode != -6 && keyCode != -7 && keyCode != -5)
 	{
 	    keyAction = getGameAction(keyCode);
-	    if(keyCode == RacerMain.unusedCounterQ || keyCode == RacerMain.unusedCounterG) // left
+	    if(keyCode == RacerMain.leftKey || keyCode == RacerMain.leftKeyAlt) // left
 	    {
 		keyAction = 2;
 	    } else // right
-	    if(keyCode == RacerMain.unusedCounterE || keyCode == RacerMain.unusedCounterT) {
+	    if(keyCode == RacerMain.rightKey || keyCode == RacerMain.rightKeyAlt) {
 	        keyAction = 5;
 	    // up
 	    } else  
-	    if(keyCode == RacerMain.unusedCounterC) {
+	    if(keyCode == RacerMain.upKey) {
 	        keyAction = 1;
 	    // down
 	    } else  
-	    if(keyCode == RacerMain.unusedCounterP) {
+	    if(keyCode == RacerMain.downKey) {
 		keyAction = 6;
 	    }
 	} else {

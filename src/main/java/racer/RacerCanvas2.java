@@ -682,10 +682,10 @@ public final class RacerCanvas2 extends Canvas implements Runnable {
                 else { lastKeyAction = 0; }
             } else {
                 lastKeyAction = getGameAction(keyCode);
-                if (keyCode == RacerMain.unusedCounterQ) { lastKeyAction = LEFT; }
-                else if (keyCode == RacerMain.unusedCounterE) { lastKeyAction = RIGHT; }
-                else if (keyCode == RacerMain.unusedCounterC) { lastKeyAction = UP; }
-                else if (keyCode == RacerMain.unusedCounterP) { lastKeyAction = DOWN; }
+                if (keyCode == RacerMain.leftKey) { lastKeyAction = LEFT; }
+                else if (keyCode == RacerMain.rightKey) { lastKeyAction = RIGHT; }
+                else if (keyCode == RacerMain.upKey) { lastKeyAction = UP; }
+                else if (keyCode == RacerMain.downKey) { lastKeyAction = DOWN; }
             }
 
         }

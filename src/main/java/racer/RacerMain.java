@@ -16,12 +16,12 @@ import javax.microedition.midlet.MIDlet;
 
 public class RacerMain extends MIDlet implements PlayerListener
 {
-  static int unusedCounterQ       = 0;
-  static int unusedCounterE       = 0;
-  static int unusedCounterC       = 0;
-  static int unusedCounterP       = 0;
-  static int unusedCounterG       = 0;
-  static int unusedCounterT       = 0;
+  static int leftKey             = 0;
+  static int rightKey            = 0;
+  static int upKey               = 0;
+  static int downKey             = 0;
+  static int leftKeyAlt          = 0;
+  static int rightKeyAlt         = 0;
   
   public static RacerMain instance = null;
 
