@@ -367,10 +367,10 @@ implements Runnable
 		}
 
 	    } else if(state == 11) { // help text
-		RacerCanvas2.drawScrollList(graphics,RacerCanvas2.aboutLines,selectedItem, 20, 20);
+		RacerCanvas2.drawScrollList(graphics,RacerCanvas2.helpLines,selectedItem, 20, 20);
 
 	    } else if(state == 12) { // about text
-		RacerCanvas2.drawScrollList(graphics,RacerCanvas2.storyLines,selectedItem, screenWidth / 2, 17);
+		RacerCanvas2.drawScrollList(graphics,RacerCanvas2.aboutLines,selectedItem, screenWidth / 2, 17);
 
 	    } else if(state == 13 && running)
 	    {
@@ -521,8 +521,8 @@ implements Runnable
 		    } else
 		    if(keyAction == 6)
 		    {
-			if(state == 11 && selectedItem < RacerCanvas2.aboutLines.length - RacerCanvas2.animOffset
-			    || state == 12 && selectedItem < RacerCanvas2.storyLines.length - RacerCanvas2.animOffset)
+			if(state == 11 && selectedItem < RacerCanvas2.helpLines.length - RacerCanvas2.animOffset
+			    || state == 12 && selectedItem < RacerCanvas2.aboutLines.length - RacerCanvas2.animOffset)
 			{
 			    selectedItem++;
 			}
@@ -561,19 +561,19 @@ implements Runnable
 		    if(keyAction == 8)
 		    {
 		       // music on/off
-			if(RacerCanvas2.menuFocus==RacerCanvas2.firstOptionRow)
+			if(RacerCanvas2.menuFocus==RacerCanvas2.musicRow)
 			{
 			    musicEnabled=!musicEnabled;
 			}
 			else		       
 		       // sound on/off
-			if(RacerCanvas2.menuFocus==RacerCanvas2.secondOptionRow)
+			if(RacerCanvas2.menuFocus==RacerCanvas2.soundRow)
 			{
 			    soundEnabled=!soundEnabled;
 			}
 			else
 		       // effects on/off
-			if(RacerCanvas2.menuFocus==RacerCanvas2.thirdOptionRow)
+			if(RacerCanvas2.menuFocus==RacerCanvas2.effectsRow)
 			{
 			    effectsEnabled=!effectsEnabled;
 			}
@@ -1080,7 +1080,7 @@ implements Runnable
 	    RacerMain.needsReload = false;
 	    RacerMain.pendingPlayerIndex = -1;
 	    releaseImages();
-	    RacerCanvas2.replayLocked = true;
+	    RacerCanvas2.showVictory = true;
 	    RacerMain.instance.switchScreen(2);
 		break;
 
@@ -1314,7 +1314,7 @@ implements Runnable
 	    dy = 32;
 	    ix = 32 * RacerCanvas2.selectedIndex;
 	    iy = 0;
-	    image = RacerCanvas2.logoImage;
+	    image = RacerCanvas2.cupIcons;
 	    break;
 
 	case 15:
@@ -1404,7 +1404,7 @@ implements Runnable
 	    dy = 9;
 	    ix = 36;
 	    iy = 0;
-	    image = RacerCanvas2.hudImage;
+	    image = RacerCanvas2.flagImage;
 	    break;
 
 	case 25:
@@ -1412,7 +1412,7 @@ implements Runnable
 	    dy = 9;
 	    ix = 12;
 	    iy = 0;
-	    image = RacerCanvas2.hudImage;
+	    image = RacerCanvas2.flagImage;
 	    break;
 
 	case 26:
@@ -1420,7 +1420,7 @@ implements Runnable
 	    dy = 9;
 	    ix = 24;
 	    iy = 0;
-	    image = RacerCanvas2.hudImage;
+	    image = RacerCanvas2.flagImage;
 	    break;
 
 	default:

@@ -62,34 +62,34 @@ public final class RacerCanvas2 extends Canvas implements Runnable {
     static String[] menuItems;
     static int selectedIndex;
     static int savedSelection;
-    static int savedOption;
-    static boolean replayLocked = false;
-    static Image carImage;
+    static int savedGallerySelection;
+    static boolean showVictory = false;
+    static Image pictureImage;
     static Image cachedImage;
 
     // Soft-key labels
     Command selectCommand;
     Command backCommand;
-    Command firstCommand;
-    Command secondCommand;
+    Command yesCommand;
+    Command noCommand;
 
     // Last key translated to a game action
     static int lastKeyAction;
 
     // UI resources
-    static Image logoImage;
+    static Image cupIcons;
     static Image iconImage;
 
     // Best times per level (5 levels × 5 entries)
     static long[][] bestTimes = new long[5][5];
     static boolean[] unlocked = new boolean[5];
 
-    static String[] storyLines;
     static String[] aboutLines;
+    static String[] helpLines;
 
     // Soft-key state (null = hidden)
-    String rightLabel = null;
     String leftLabel = null;
+    String rightLabel = null;
     int highlightFlag = 0;
 
     static Graphics screenGraphics;
@@ -98,15 +98,15 @@ public final class RacerCanvas2 extends Canvas implements Runnable {
     // UI focus state for Music/Sound toggles
     static int menuFocus = 0;
     static int optionCount = 3;
-    static int firstOptionRow = 0;
-    static int secondOptionRow = 1;
-    static int thirdOptionRow = 1;
+    static int musicRow = 0;
+    static int soundRow = 1;
+    static int effectsRow = 1;
     static int languageRow = 2;
     static int languageIndex = -1;
     static int pendingLanguage = 0;
 
     // Image preloaded during the intro
-    static Image hudImage;
+    static Image flagImage;
 
     // Language strings
     static String[] languageNames = {"English", "Français", "Italiano"};
@@ -166,7 +166,7 @@ public final class RacerCanvas2 extends Canvas implements Runnable {
                         loadProgress();
 
                         RacerMain.fontImage = RacerMain.instance.loadImage(6);
-                        hudImage = RacerMain.instance.loadImage(24);
+                        flagImage = RacerMain.instance.loadImage(24);
 
                         if (languageIndex >= 0) { animState = -1; }
                         else {
@@ -188,10 +188,10 @@ public final class RacerCanvas2 extends Canvas implements Runnable {
                             fadeImage = RacerMain.instance.loadImage(4);
                             if (RacerCanvas.musicEnabled) {
                                 // OK/Cancel soft keys for the audio prompt
-                                firstCommand = new Command(labelTexts[1], Command.OK, 1);
-                                secondCommand = new Command(labelTexts[2], Command.CANCEL, 1);
-                                addCommand(firstCommand);
-                                addCommand(secondCommand);
+                                yesCommand = new Command(labelTexts[1], Command.OK, 1);
+                                noCommand = new Command(labelTexts[2], Command.CANCEL, 1);
+                                addCommand(yesCommand);
+                                addCommand(noCommand);
                                 animState++;
                             }
                             else animState = 1; // skip the audio prompt
@@ -212,8 +212,8 @@ public final class RacerCanvas2 extends Canvas implements Runnable {
                                 animOffset = 16777215;
                                 repaint();
 
-                                footerImage = RacerMain.instance.loadImage(14);
-                                carImage    = RacerMain.instance.loadImage(8);
+                                footerImage  = RacerMain.instance.loadImage(14);
+                                pictureImage = RacerMain.instance.loadImage(8);
 
                                 RacerCanvas.track = new TileMap();
                                 RacerCanvas.track.createBuffer(RacerCanvas.screenWidth,
@@ -287,7 +287,7 @@ public final class RacerCanvas2 extends Canvas implements Runnable {
                         }
                     } break;
 
-                    case 6: { // car slide (left)
+                    case 6: { // picture slide (left)
                         if (elapsedMillis > 33) {
                             animOffset += 300 * elapsedMillis / 1000;
                             if (animOffset > RacerCanvas.screenWidth / 2 + 56) {
@@ -325,7 +325,7 @@ public final class RacerCanvas2 extends Canvas implements Runnable {
         if (transitionPending) { repaint(); serviceRepaints(); } else { return; }
 
         // Screen transition finalize (switch on pending browse/menu states)
-        if (screenMode == 7/*WORLD_IMAGE*/) { carImage = null; System.gc(); prepareBackground(); }
+        if (screenMode == 7/*GALLERY_PICTURE*/) { pictureImage = null; System.gc(); prepareBackground(); }
 
         switch (nextState) {
             case 2: // MAIN_MENU
@@ -337,7 +337,7 @@ public final class RacerCanvas2 extends Canvas implements Runnable {
                 };
                 animOffset = 0;
                 selectCommand = new Command(labelTexts[15], Command.OK, 1); addCommand(selectCommand);
-                selectedIndex = savedSelection; savedOption = 0;
+                selectedIndex = savedSelection; savedGallerySelection = 0;
 
                 if (RacerCanvas.screenWidth != RacerCanvas.viewWidth
                         || RacerCanvas.screenHeight != RacerCanvas.viewHeight + RacerCanvas.hudHeight) {
@@ -350,34 +350,34 @@ public final class RacerCanvas2 extends Canvas implements Runnable {
 
             case 3: // RACE_SETUP
                 menuItems = new String[] { labelTexts[20], labelTexts[21], labelTexts[22], labelTexts[23], labelTexts[24] };
-                if (logoImage == null) { logoImage = RacerMain.instance.loadImage(7); }
+                if (cupIcons == null) { cupIcons = RacerMain.instance.loadImage(7); }
                 if (RacerCanvas.panelSheet == null) { RacerCanvas.panelSheet = RacerMain.instance.loadImage(15); }
                 selectedIndex = 0;
                 selectCommand = new Command(labelTexts[52], Command.OK, 1); addCommand(selectCommand);
                 backCommand = new Command(labelTexts[16], Command.CANCEL, 1); addCommand(backCommand);
                 break;
 
-            case 4: // VIEW_HISTORY
+            case 4: // HELP
                 selectedIndex = 0;
                 backCommand = new Command(labelTexts[16], Command.CANCEL, 1); addCommand(backCommand);
                 break;
 
-            case 5: // VIEW_LEADERBOARD
+            case 5: // BEST_TIMES
                 menuItems = new String[] { labelTexts[20], labelTexts[21], labelTexts[22], labelTexts[23], labelTexts[24] };
                 selectedIndex = 0;
                 backCommand = new Command(labelTexts[16], Command.CANCEL, 1); addCommand(backCommand);
                 break;
 
-            case 6: // WORLD_SELECT
-                carImage = null; animOffset = 0;
+            case 6: // GALLERY
+                pictureImage = null; animOffset = 0;
                 menuItems = new String[] { labelTexts[25], labelTexts[26], labelTexts[27], labelTexts[28], labelTexts[29] };
                 selectCommand = new Command(labelTexts[15], Command.OK, 1); addCommand(selectCommand);
                 backCommand = new Command(labelTexts[16], Command.CANCEL, 1); addCommand(backCommand);
-                repaint(); prepareBackground(); selectedIndex = savedOption;
+                repaint(); prepareBackground(); selectedIndex = savedGallerySelection;
                 break;
 
-            case 7: // WORLD_IMAGE
-                carImage = RacerMain.instance.loadImage(16 + selectedIndex);
+            case 7: // GALLERY_PICTURE
+                pictureImage = RacerMain.instance.loadImage(16 + selectedIndex);
                 backCommand = new Command(labelTexts[16], Command.CANCEL, 1); addCommand(backCommand);
                 menuOpenedAt = System.currentTimeMillis();
                 break;
@@ -385,7 +385,7 @@ public final class RacerCanvas2 extends Canvas implements Runnable {
             case 8: // UNLOAD + TRANSITION TO GAME
                 RacerMain.instance.stopAllPlayers();
 
-                tileImage = null; carImage = null; logoImage = null; iconImage = null; bannerImage = null;
+                tileImage = null; pictureImage = null; cupIcons = null; iconImage = null; bannerImage = null;
                 backCommand = null; selectCommand = null; thread = null; cachedImage = null;
 
                 if (TileMap.tileSet == null) { RacerCanvas.track.setTileSet(RacerMain.instance.loadImage(13)); }
@@ -400,14 +400,14 @@ public final class RacerCanvas2 extends Canvas implements Runnable {
                 RacerMain.instance.switchScreen(3 /* RACE */);
                 break;
 
-            case 9: // VIEW_STORY
+            case 9: // ABOUT
                 selectedIndex = 0;
                 backCommand = new Command(labelTexts[16], Command.CANCEL, 1); addCommand(backCommand);
                 break;
 
             case 10: // EXIT_CONFIRM
-                firstCommand = new Command(labelTexts[1], Command.OK, 1); addCommand(firstCommand);
-                secondCommand = new Command(labelTexts[2], Command.CANCEL, 1); addCommand(secondCommand);
+                yesCommand = new Command(labelTexts[1], Command.OK, 1); addCommand(yesCommand);
+                noCommand = new Command(labelTexts[2], Command.CANCEL, 1); addCommand(noCommand);
                 break;
 
             case 11: // OPTIONS
@@ -469,13 +469,13 @@ public final class RacerCanvas2 extends Canvas implements Runnable {
                 g.drawImage(backBuffer, 0, 0, 0);
                 g.drawImage(footerImage, RacerCanvas.screenWidth / 2, 3 * RacerCanvas.screenHeight / 4, Graphics.VCENTER | Graphics.HCENTER);
                 g.drawImage(bannerImage, RacerCanvas.screenWidth / 2, RacerCanvas.screenHeight / 4 - 2, Graphics.VCENTER | Graphics.HCENTER);
-                g.drawImage(carImage, RacerCanvas.screenWidth - animOffset, 3 * RacerCanvas.screenHeight / 4, Graphics.LEFT | Graphics.VCENTER);
+                g.drawImage(pictureImage, RacerCanvas.screenWidth - animOffset, 3 * RacerCanvas.screenHeight / 4, Graphics.LEFT | Graphics.VCENTER);
 
             } else if (animState == 7) {
                 g.drawImage(backBuffer, 0, 0, 0);
                 g.drawImage(footerImage, RacerCanvas.screenWidth / 2, 3 * RacerCanvas.screenHeight / 4, Graphics.VCENTER | Graphics.HCENTER);
                 g.drawImage(bannerImage, RacerCanvas.screenWidth / 2, RacerCanvas.screenHeight / 4 - 2, Graphics.VCENTER | Graphics.HCENTER);
-                g.drawImage(carImage, RacerCanvas.screenWidth / 2 - 56, 3 * RacerCanvas.screenHeight / 4, Graphics.LEFT | Graphics.VCENTER);
+                g.drawImage(pictureImage, RacerCanvas.screenWidth / 2 - 56, 3 * RacerCanvas.screenHeight / 4, Graphics.LEFT | Graphics.VCENTER);
 
                 highlightFlag = (animOffset % 2 == 0) ? 0 : 1;
                 RacerMain.drawText(g, labelTexts[3],
@@ -486,11 +486,11 @@ public final class RacerCanvas2 extends Canvas implements Runnable {
                 g.drawImage(backBuffer, 0, 0, 0);
                 g.drawImage(footerImage, RacerCanvas.screenWidth / 2 + animOffset, 3 * RacerCanvas.screenHeight / 4, Graphics.VCENTER | Graphics.HCENTER);
                 g.drawImage(bannerImage, RacerCanvas.screenWidth / 2, RacerCanvas.screenHeight / 4 - 2, Graphics.VCENTER | Graphics.HCENTER);
-                g.drawImage(carImage, RacerCanvas.screenWidth / 2 - 56 - animOffset, 3 * RacerCanvas.screenHeight / 4, Graphics.LEFT | Graphics.VCENTER);
+                g.drawImage(pictureImage, RacerCanvas.screenWidth / 2 - 56 - animOffset, 3 * RacerCanvas.screenHeight / 4, Graphics.LEFT | Graphics.VCENTER);
             }
 
         } else if (screenMode == 7) {
-            g.drawImage(carImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(pictureImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 
         } else { // MENUS
             g.drawImage(backBuffer, 0, 0, 0);
@@ -544,9 +544,9 @@ public final class RacerCanvas2 extends Canvas implements Runnable {
 
             } else if (screenMode == 4 || screenMode == 9) {
                 if (screenMode == 4) {
-                    drawScrollList(g, aboutLines, selectedIndex, 20, 20);
+                    drawScrollList(g, helpLines, selectedIndex, 20, 20);
                 } else {
-                    drawScrollList(g, storyLines, selectedIndex, RacerCanvas.screenWidth / 2, 17);
+                    drawScrollList(g, aboutLines, selectedIndex, RacerCanvas.screenWidth / 2, 17);
                 }
 
             } else if (screenMode == 5) {
@@ -622,47 +622,47 @@ public final class RacerCanvas2 extends Canvas implements Runnable {
     public static void drawOptionBoxes(Graphics g) {
         // Draw Music checkbox
         g.setColor(0);
-        g.drawRect(RacerCanvas.screenWidth / 3 - 6 + 1, RacerCanvas.screenHeight / 2 - 18 + (firstOptionRow) * 12 + 1, 7, 7);
+        g.drawRect(RacerCanvas.screenWidth / 3 - 6 + 1, RacerCanvas.screenHeight / 2 - 18 + (musicRow) * 12 + 1, 7, 7);
 
         if (RacerCanvas.musicEnabled) {
-            g.fillRect(RacerCanvas.screenWidth / 3 - 6 + 3, RacerCanvas.screenHeight / 2 - 18 + (firstOptionRow) * 12 + 3, 4, 4);
+            g.fillRect(RacerCanvas.screenWidth / 3 - 6 + 3, RacerCanvas.screenHeight / 2 - 18 + (musicRow) * 12 + 3, 4, 4);
         }
 
         // Draw Sound checkbox
-        g.drawRect(RacerCanvas.screenWidth / 3 - 6 + 1, RacerCanvas.screenHeight / 2  - 18+ (secondOptionRow) * 12 + 1, 7, 7);
+        g.drawRect(RacerCanvas.screenWidth / 3 - 6 + 1, RacerCanvas.screenHeight / 2  - 18+ (soundRow) * 12 + 1, 7, 7);
 
         if (RacerCanvas.soundEnabled) {
-            g.fillRect(RacerCanvas.screenWidth / 3 - 6 + 3, RacerCanvas.screenHeight / 2 - 18 + (secondOptionRow) * 12 + 3, 4, 4);
+            g.fillRect(RacerCanvas.screenWidth / 3 - 6 + 3, RacerCanvas.screenHeight / 2 - 18 + (soundRow) * 12 + 3, 4, 4);
         }
 
         // Highlight box when focused
         g.setColor(0xFFFFFF);
         if (menuFocus == 0) g.setColor(0xF0D050);
-        g.drawRect(RacerCanvas.screenWidth / 3 - 6, RacerCanvas.screenHeight / 2 - 18 + (firstOptionRow) * 12, 7, 7);
+        g.drawRect(RacerCanvas.screenWidth / 3 - 6, RacerCanvas.screenHeight / 2 - 18 + (musicRow) * 12, 7, 7);
 
         if (RacerCanvas.musicEnabled) {
-            g.fillRect(RacerCanvas.screenWidth / 3 - 6 + 2, RacerCanvas.screenHeight / 2 - 18 + (firstOptionRow) * 12 + 2, 4, 4);
+            g.fillRect(RacerCanvas.screenWidth / 3 - 6 + 2, RacerCanvas.screenHeight / 2 - 18 + (musicRow) * 12 + 2, 4, 4);
         }
 
         g.setColor(0xFFFFFF);
         if (menuFocus == 1) g.setColor(0xF0D050);
-        g.drawRect(RacerCanvas.screenWidth / 3 - 6, RacerCanvas.screenHeight / 2 - 18 + (secondOptionRow) * 12, 7, 7);
+        g.drawRect(RacerCanvas.screenWidth / 3 - 6, RacerCanvas.screenHeight / 2 - 18 + (soundRow) * 12, 7, 7);
 
         if (RacerCanvas.soundEnabled) {
-            g.fillRect(RacerCanvas.screenWidth / 3 - 6 + 2, RacerCanvas.screenHeight / 2 - 18 + (secondOptionRow) * 12 + 2, 4, 4);
+            g.fillRect(RacerCanvas.screenWidth / 3 - 6 + 2, RacerCanvas.screenHeight / 2 - 18 + (soundRow) * 12 + 2, 4, 4);
         }
 
         // Draw option labels
         int highlight = 0;
         if (menuFocus == 0) { highlight = 1; }
         RacerMain.drawText(g, labelTexts[11],
-                RacerCanvas.screenWidth / 3 + 5, RacerCanvas.screenHeight / 2 - 18 + (firstOptionRow) * 12,
+                RacerCanvas.screenWidth / 3 + 5, RacerCanvas.screenHeight / 2 - 18 + (musicRow) * 12,
                 Graphics.LEFT | Graphics.TOP, highlight);
 
         highlight = 0;
         if (menuFocus == 1) { highlight = 1; }
         RacerMain.drawText(g, labelTexts[12],
-                RacerCanvas.screenWidth / 3 + 5, RacerCanvas.screenHeight / 2 - 18 + (secondOptionRow) * 12,
+                RacerCanvas.screenWidth / 3 + 5, RacerCanvas.screenHeight / 2 - 18 + (soundRow) * 12,
                 Graphics.LEFT | Graphics.TOP, highlight);
 
         if (RacerMain.currentCanvas instanceof RacerCanvas2) {
@@ -712,7 +712,7 @@ public final class RacerCanvas2 extends Canvas implements Runnable {
             } else if (animState == 0) {
                 // Audio choice via softkeys
                 if (keyCode == -6 /*SELECT*/ || keyCode == -7/*DESELECT*/) {
-                    removeCommand(firstCommand); removeCommand(secondCommand);
+                    removeCommand(yesCommand); removeCommand(noCommand);
 
                     // OK or Cancel determines whether music is enabled
                     if (keyCode == -6) {
@@ -733,23 +733,23 @@ public final class RacerCanvas2 extends Canvas implements Runnable {
             return;
         }
 
-        if (screenMode == 2 /*MAIN_MENU*/ || screenMode == 6/*WORLD_SELECT*/) {
+        if (screenMode == 2 /*MAIN_MENU*/ || screenMode == 6/*GALLERY*/) {
             if (lastKeyAction == FIRE) {
                 if (screenMode == 2/*MAIN_MENU*/) {
                     switch (selectedIndex) {
                         case 0: setState(3); break; // RACE_SETUP
-                        case 1: replayLocked = false; setState(6); break; // WORLD_SELECT
-                        case 2: setState(5); break; // VIEW_LEADERBOARD
+                        case 1: showVictory = false; setState(6); break; // GALLERY
+                        case 2: setState(5); break; // BEST_TIMES
                         case 3: setState(11); break; // OPTIONS
-                        case 4: setState(4);  break; // VIEW_HISTORY
-                        case 5: setState(9);  break; // VIEW_STORY
+                        case 4: setState(4);  break; // HELP
+                        case 5: setState(9);  break; // ABOUT
                         case 6: setState(10); break; // EXIT_CONFIRM
                     }
-                } else if (screenMode == 6/*WORLD_SELECT*/) {
-                    if (unlocked[selectedIndex]) setState(7); // WORLD_IMAGE
+                } else if (screenMode == 6/*GALLERY*/) {
+                    if (unlocked[selectedIndex]) setState(7); // GALLERY_PICTURE
                 }
             } else {
-                if (screenMode == 6/*WORLD_SELECT*/) {
+                if (screenMode == 6/*GALLERY*/) {
                     if (keyCode == -6) setState(2); // SELECT → back to MAIN_MENU
                 }
                 if      (lastKeyAction == DOWN) { selectedIndex = ++selectedIndex % menuItems.length; }
@@ -757,7 +757,7 @@ public final class RacerCanvas2 extends Canvas implements Runnable {
                 repaint();
             }
 
-        } else if (screenMode == 3/*RACE_SETUP*/ || screenMode == 5/*VIEW_LEADERBOARD*/) {
+        } else if (screenMode == 3/*RACE_SETUP*/ || screenMode == 5/*BEST_TIMES*/) {
             if (keyCode == -6) {
                 setState(2); // SELECT → MAIN_MENU
             } else if (lastKeyAction == FIRE) {
@@ -772,13 +772,13 @@ public final class RacerCanvas2 extends Canvas implements Runnable {
                 repaint();
             }
 
-        } else if (screenMode == 4/*VIEW_HISTORY*/ || screenMode == 9/*VIEW_STORY*/) {
+        } else if (screenMode == 4/*HELP*/ || screenMode == 9/*ABOUT*/) {
             if (keyCode == -6 /*back*/ || lastKeyAction == FIRE) {
                 setState(2); // MAIN_MENU
             } else {
                 if (lastKeyAction == DOWN) {
-                    if ((screenMode == 4 && selectedIndex < aboutLines.length - animOffset) ||
-                            (screenMode == 9  && selectedIndex < storyLines.length - animOffset))
+                    if ((screenMode == 4 && selectedIndex < helpLines.length - animOffset) ||
+                            (screenMode == 9  && selectedIndex < aboutLines.length - animOffset))
                         selectedIndex = ++selectedIndex;
                 } else if (lastKeyAction == UP) {
                     if (--selectedIndex < 0) { selectedIndex = 0; }
@@ -786,14 +786,14 @@ public final class RacerCanvas2 extends Canvas implements Runnable {
                 repaint();
             }
 
-        } else if (screenMode == 7/*WORLD_IMAGE*/) {
-            if (!replayLocked || System.currentTimeMillis() - menuOpenedAt > 1500) {
+        } else if (screenMode == 7/*GALLERY_PICTURE*/) {
+            if (!showVictory || System.currentTimeMillis() - menuOpenedAt > 1500) {
                 if (lastKeyAction == FIRE || keyCode == -6) {
-                    if (replayLocked) {
+                    if (showVictory) {
                         setState(2); // back to MAIN_MENU
                         RacerMain.instance.stopAllPlayers();
                     } else {
-                        setState(6); // WORLD_SELECT
+                        setState(6); // GALLERY
                     }
                 }
             }
@@ -811,11 +811,11 @@ public final class RacerCanvas2 extends Canvas implements Runnable {
                 setState(2); // MAIN_MENU
             } else if (lastKeyAction == FIRE) {
                 // Toggle current option
-                if (menuFocus == firstOptionRow) {
+                if (menuFocus == musicRow) {
                     RacerCanvas.musicEnabled = !RacerCanvas.musicEnabled;
-                } else if (menuFocus == secondOptionRow) {
+                } else if (menuFocus == soundRow) {
                     RacerCanvas.soundEnabled = !RacerCanvas.soundEnabled;
-                } else if (menuFocus == thirdOptionRow) {
+                } else if (menuFocus == effectsRow) {
                     RacerCanvas.effectsEnabled = !RacerCanvas.effectsEnabled;
                 } else if (menuFocus == languageRow) { // LANGUAGE
                     setState(12); // open the language chooser
@@ -869,10 +869,10 @@ public final class RacerCanvas2 extends Canvas implements Runnable {
         labelTexts[38] = ((MIDlet) (RacerMain.instance)).getAppProperty("MIDlet-Name") + "\\V "
                 + ((MIDlet) (RacerMain.instance)).getAppProperty("MIDlet-Version") + "\\" + labelTexts[38];
 
-        aboutLines = wrapText(labelTexts[37]);
+        helpLines = wrapText(labelTexts[37]);
         labelTexts[37] = null;
 
-        storyLines = wrapText(labelTexts[38]);
+        aboutLines = wrapText(labelTexts[38]);
         labelTexts[38] = null;
     }
 
@@ -880,8 +880,8 @@ public final class RacerCanvas2 extends Canvas implements Runnable {
         // Remove previous commands
         if (selectCommand != null) { removeCommand(selectCommand); }
         if (backCommand != null) { removeCommand(backCommand); }
-        if (firstCommand != null) { removeCommand(firstCommand); }
-        if (secondCommand != null) { removeCommand(secondCommand); }
+        if (yesCommand != null) { removeCommand(yesCommand); }
+        if (noCommand != null) { removeCommand(noCommand); }
 
         // Remember selected option and reset memory
         System.gc();
@@ -889,8 +889,8 @@ public final class RacerCanvas2 extends Canvas implements Runnable {
             transitionPending = true;
 
             // Remember selected option
-            if      (screenMode == 2/*MAIN_MENU*/) { savedSelection = selectedIndex; }
-            else if (screenMode == 6/*WORLD_SELECT*/) { savedOption      = selectedIndex; }
+            if      (screenMode == 2/*MAIN_MENU*/) { savedSelection        = selectedIndex; }
+            else if (screenMode == 6/*GALLERY*/)   { savedGallerySelection = selectedIndex; }
 
         } else {
             screenMode = state;
@@ -1005,10 +1005,10 @@ public final class RacerCanvas2 extends Canvas implements Runnable {
     public final void addCommand(Command cmd) {
         if (cmd == null) return;
 
-        if      (cmd == selectCommand) { leftLabel = cmd.getLabel(); }
-        else if (cmd == backCommand)   { rightLabel = cmd.getLabel(); }
-        else if (cmd == firstCommand)  { rightLabel = cmd.getLabel(); }
-        else if (cmd == secondCommand) { leftLabel = cmd.getLabel(); }
+        if      (cmd == selectCommand) { rightLabel = cmd.getLabel(); }
+        else if (cmd == backCommand)   { leftLabel = cmd.getLabel(); }
+        else if (cmd == yesCommand)    { leftLabel = cmd.getLabel(); }
+        else if (cmd == noCommand)     { rightLabel = cmd.getLabel(); }
     }
 
     public final void removeCommand(Command cmd) {
@@ -1109,24 +1109,24 @@ public final class RacerCanvas2 extends Canvas implements Runnable {
     }
 
     void drawSoftKeys(Graphics g) {
-        if (leftLabel != null) {
+        if (rightLabel != null) {
             if (screenMode != 1 /*SPLASH*/) {
-                g.setClip(RacerCanvas.screenWidth - (leftLabel.length() + 1) * 6, 0, (leftLabel.length() + 1) * 6 + 1, bottomBarHeight);
-                g.setColor(0x50C0F0); g.fillRect(RacerCanvas.screenWidth - (leftLabel.length() + 1) * 6, 0, (leftLabel.length() + 1) * 6, bottomBarHeight);
-                g.setColor(0x276077); g.drawRect(RacerCanvas.screenWidth - (leftLabel.length() + 1) * 6, 0, (leftLabel.length() + 1) * 6, bottomBarHeight);
+                g.setClip(RacerCanvas.screenWidth - (rightLabel.length() + 1) * 6, 0, (rightLabel.length() + 1) * 6 + 1, bottomBarHeight);
+                g.setColor(0x50C0F0); g.fillRect(RacerCanvas.screenWidth - (rightLabel.length() + 1) * 6, 0, (rightLabel.length() + 1) * 6, bottomBarHeight);
+                g.setColor(0x276077); g.drawRect(RacerCanvas.screenWidth - (rightLabel.length() + 1) * 6, 0, (rightLabel.length() + 1) * 6, bottomBarHeight);
             }
-            RacerMain.drawText(g, leftLabel,
+            RacerMain.drawText(g, rightLabel,
                     RacerCanvas.screenWidth - 2, bottomBarHeight - 2,
                     Graphics.RIGHT | Graphics.BOTTOM, 1);
         }
 
-        if (rightLabel != null) {
+        if (leftLabel != null) {
             if (screenMode != 1 /*SPLASH*/) {
-                g.setClip(0, 0, (rightLabel.length() + 1) * 6 + 1, bottomBarHeight);
-                g.setColor(0x50C0F0); g.fillRect(0, 0, (rightLabel.length() + 1) * 6, bottomBarHeight);
-                g.setColor(0x276077); g.drawRect(0, 0, (rightLabel.length() + 1) * 6, bottomBarHeight);
+                g.setClip(0, 0, (leftLabel.length() + 1) * 6 + 1, bottomBarHeight);
+                g.setColor(0x50C0F0); g.fillRect(0, 0, (leftLabel.length() + 1) * 6, bottomBarHeight);
+                g.setColor(0x276077); g.drawRect(0, 0, (leftLabel.length() + 1) * 6, bottomBarHeight);
             }
-            RacerMain.drawText(g, rightLabel,
+            RacerMain.drawText(g, leftLabel,
                     2, bottomBarHeight - 2,
                     Graphics.LEFT | Graphics.BOTTOM, 1);
         }

@@ -24,16 +24,16 @@ public class PagesTest
     toMainMenu(0, false);
     choose(4);
     waitForScreen(4);
-    assertEquals("Race three laps", RacerCanvas2.aboutLines[0]);
-    scrollDownAndBack(RacerCanvas2.aboutLines);
+    assertEquals("Race three laps", RacerCanvas2.helpLines[0]);
+    scrollDownAndBack(RacerCanvas2.helpLines);
     press(LEFT_SOFT);
     waitForScreen(2);
 
     choose(5);
     waitForScreen(9);
-    assertEquals("Racer", RacerCanvas2.storyLines[0]);
-    assertEquals("V 1.0.0", RacerCanvas2.storyLines[1]);
-    scrollDownAndBack(RacerCanvas2.storyLines);
+    assertEquals("Racer", RacerCanvas2.aboutLines[0]);
+    assertEquals("V 1.0.0", RacerCanvas2.aboutLines[1]);
+    scrollDownAndBack(RacerCanvas2.aboutLines);
     press(FIRE);
     waitForScreen(2);
   }

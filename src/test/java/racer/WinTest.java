@@ -66,8 +66,8 @@ public class WinTest
 
     press(FIRE);
     waitForScreen(7);
-    assertTrue(RacerCanvas2.replayLocked);
-    assertNotNull(RacerCanvas2.carImage);
+    assertTrue(RacerCanvas2.showVictory);
+    assertNotNull(RacerCanvas2.pictureImage);
     press(FIRE);
     assertEquals("the picture stays a moment", 7, RacerCanvas2.screenMode);
     sleep(1500);
