@@ -86,8 +86,8 @@ implements Runnable
     public static boolean effectsEnabled=true;
     // images used in the hud
     static Image panelSheet;
-    static Image menuIcons;
-    static Image hudIcons;
+    static Image hudSheet;
+    static Image lightSheet;
     static Image carSheet;
     // scratchpad for displaying dynamic text messages
     final static StringBuffer textBuffer = new StringBuffer(30);
@@ -136,7 +136,7 @@ implements Runnable
     // flag that driver is going wrong way
     boolean wrongWay = false;
     boolean pauseRequested = false;
-    boolean hintShown = false;
+    boolean startSoundRequested = false;
     boolean unusedFlag = false;
     int tempIndex;
 
@@ -198,11 +198,11 @@ implements Runnable
 
 	state = 1;
 	lapTime = 0L;
-	if(menuIcons == null) {
-	    menuIcons = RacerMain.instance.loadImage(12);
+	if(hudSheet == null) {
+	    hudSheet = RacerMain.instance.loadImage(12);
 	}
-	if(hudIcons == null) {
-	    hudIcons = RacerMain.instance.loadImage(9);
+	if(lightSheet == null) {
+	    lightSheet = RacerMain.instance.loadImage(9);
 	}
 	if(finishImage == null) {
 	    finishImage = RacerMain.instance.loadImage(5);
@@ -616,7 +616,7 @@ implements Runnable
     {
 	long frameTotal = 1L;
 	this.frameStartTime = System.currentTimeMillis();
-	long l = this.frameStartTime;
+	long lastFrame = this.frameStartTime;
         for(int i = 0; i < 15; i++)
         {
             update(0L);
@@ -664,21 +664,21 @@ implements Runnable
                     Thread.yield();
                 }
                 frameReady = false;
-                frameTime = System.currentTimeMillis() - l;
+                frameTime = System.currentTimeMillis() - lastFrame;
                 if(frameTime < 40L) {
                     try {
                         Thread.sleep(40L - frameTime);
                     }
                     catch(InterruptedException _ex) { }
                 }
-                long l1 = System.currentTimeMillis();
-                frameTotal = l1 - l + 1L;
+                long now = System.currentTimeMillis();
+                frameTotal = now - lastFrame + 1L;
 
 		// add a maximum frameTotal value after low frame rate
 	        if((frameTotal > 150L) || (frameTotal<0)) {
 	            frameTotal = 150L;
 		}
-                l = l1;
+                lastFrame = now;
                 continue;
             }
             try
@@ -793,8 +793,8 @@ implements Runnable
 			    lapTime = 0L;
 			    // sum the lap times into the total race time
 			    finalTime = 0L;
-			    for(int i_11_ = 0; i_11_ < totalLaps; i_11_++) {
-				finalTime += lapTimes[i_11_];
+			    for(int lap = 0; lap < totalLaps; lap++) {
+				finalTime += lapTimes[lap];
 			    }
 
 			    if(laps[3] > totalLaps && state == 2) {
@@ -802,7 +802,7 @@ implements Runnable
 			    }
 			}
 		    }
-		    lapCounts[j] = ++lapCounts[j];
+		    lapCounts[j]++;
 		    // record the last time each car crossed a checkpoint
 		    lastCheckTimes[j] = raceClock;
 		    // slow down cpu cars ahead of the player,
@@ -828,11 +828,11 @@ implements Runnable
 
 	    if(raceClock - lastCheckTimes[3] > 2500L) {
 		for(int j = (lapCounts[3] + 1); j <= (lapCounts[3] + checkpoints.length - 3); j++) {
-		    int _tmp = j % (checkpoints.length);
-		    if(((int)(cars[3].posX >> 10)) + 10           > (checkpoints[(_tmp)][0] << 3) &&
-		       ((int)(cars[3].posX >> 10)) - 10           < ((checkpoints[(_tmp)][0] + checkpoints[(_tmp)][2]) << 3) &&
-		       ((int)(cars[3].posY >> 10)) + 10           > (checkpoints[(_tmp)][1] << 3) &&
-		       ((int)(cars[3].posY >> 10)) - 10           < ((checkpoints[(_tmp)][1] + checkpoints[(_tmp)][3]) << 3) )
+		    int checkpoint = j % (checkpoints.length);
+		    if(((int)(cars[3].posX >> 10)) + 10           > (checkpoints[checkpoint][0] << 3) &&
+		       ((int)(cars[3].posX >> 10)) - 10           < ((checkpoints[checkpoint][0] + checkpoints[checkpoint][2]) << 3) &&
+		       ((int)(cars[3].posY >> 10)) + 10           > (checkpoints[checkpoint][1] << 3) &&
+		       ((int)(cars[3].posY >> 10)) - 10           < ((checkpoints[checkpoint][1] + checkpoints[checkpoint][3]) << 3) )
 		    {
 			// the player is inside a checkpoint other
 			// than the expected one
@@ -924,9 +924,9 @@ implements Runnable
 	} else if(state == 1) { // splash screen
 	    // count off, then switch to game play
 	    elapsedTime += deltaTime;
-	    if(!hintShown && elapsedTime > 1800L) {
+	    if(!startSoundRequested && elapsedTime > 1800L) {
 		// fetch sound/music early
-		hintShown = true;
+		startSoundRequested = true;
 		RacerMain.instance.requestTrack(4);
 	    }
 	    if(elapsedTime > 5000L) {
@@ -951,28 +951,28 @@ implements Runnable
 	cars[whichcar].posY = ( (checkpoints[(tempIndex)][1] + checkpoints[(tempIndex)][3]/2) << 13);
 	tempIndex = lapCounts[whichcar] % (checkpoints.length);
 	
-	long _tmp=0;
-	long _dist = 1;
-	int _dist_index = 0;
+	long nearestDist=0;
+	long dist = 1;
+	int waypoint = 0;
 
 	// find the nearest waypoint
-	for(int j2 = 0; j2 <pathPoints.length && _dist != 0; j2++)
+	for(int j2 = 0; j2 <pathPoints.length && dist != 0; j2++)
 	{
-	    _dist= Math.abs(pathPoints[j2][0]-(cars[whichcar].posX>>13))+Math.abs(pathPoints[j2][1]-(cars[whichcar].posY>>13));
-	    if((_dist<_tmp) || (_tmp==0))
+	    dist= Math.abs(pathPoints[j2][0]-(cars[whichcar].posX>>13))+Math.abs(pathPoints[j2][1]-(cars[whichcar].posY>>13));
+	    if((dist<nearestDist) || (nearestDist==0))
 	    {
-		_tmp=_dist;
-		_dist_index=j2;
+		nearestDist=dist;
+		waypoint=j2;
 	    }
 	}
-	_dist_index++;
-	_dist_index= _dist_index%pathPoints.length;
+	waypoint++;
+	waypoint= waypoint%pathPoints.length;
 
 	// set the car's turn rate to
 	// ensure it continues in the right direction
 	cars[whichcar].headingFine =
-	    cars[whichcar].directionTo(pathPoints[_dist_index][0] << 13,
-		pathPoints[_dist_index][1] << 13) << 10;
+	    cars[whichcar].directionTo(pathPoints[waypoint][0] << 13,
+		pathPoints[waypoint][1] << 13) << 10;
 	// shift the car sideways at this checkpoint
 	if(tempIndex == 5)
 	{
@@ -1060,7 +1060,7 @@ implements Runnable
 	    case 2:
 	    addCommand(continueCommand);
 	    RacerMain.instance.requestTrack(1);
-	    hudIcons = null;
+	    lightSheet = null;
 	    break;
 	    case 3:
 	    // player finished a 1st place
@@ -1155,8 +1155,8 @@ implements Runnable
     {
 	running = false;
 	TileMap.tileSet = null;
-	menuIcons = null;
-	hudIcons = null;
+	hudSheet = null;
+	lightSheet = null;
 	carSheet = null;
 	finishImage = null;
 	badgeSheet = null;
@@ -1170,21 +1170,21 @@ implements Runnable
     void recordBestTime()
     {
 	// insert the race time into this cup's best-times table
-	int l = -1;
+	int place = -1;
 	for(int k = RacerCanvas2.bestTimes[0].length - 1; k >=0 ; k--) {
 	    if(finalTime < RacerCanvas2.bestTimes[RacerCanvas2.selectedIndex][k]) {
-		l = k;
+		place = k;
 	    }
 	}
 
-	if(l == -1) {
+	if(place == -1) {
 	    return;
 	}
-	long l1 = (int) finalTime;
-	for(int i = l; i < RacerCanvas2.bestTimes[0].length; i++) {
-	    long l2 = RacerCanvas2.bestTimes[RacerCanvas2.selectedIndex][i];
-	    RacerCanvas2.bestTimes[RacerCanvas2.selectedIndex][i] = l1;
-	    l1 = l2;
+	long carried = finalTime;
+	for(int i = place; i < RacerCanvas2.bestTimes[0].length; i++) {
+	    long displaced = RacerCanvas2.bestTimes[RacerCanvas2.selectedIndex][i];
+	    RacerCanvas2.bestTimes[RacerCanvas2.selectedIndex][i] = carried;
+	    carried = displaced;
 	}
 
     }
@@ -1236,7 +1236,7 @@ implements Runnable
 	    dx = 39;
 	    ix = 0;
 	    iy = 0;
-	    image = menuIcons;
+	    image = hudSheet;
 	    break;
 
 	case 6:
@@ -1244,7 +1244,7 @@ implements Runnable
 	    dx = 26;
 	    ix = 0;
 	    iy = 14;
-	    image = menuIcons;
+	    image = hudSheet;
 	    break;
 
 	case 7:
@@ -1252,7 +1252,7 @@ implements Runnable
 	    dx = 11;
 	    ix = 0;
 	    iy = 20;
-	    image = menuIcons;
+	    image = hudSheet;
 	    break;
 
 	case 8:
@@ -1260,7 +1260,7 @@ implements Runnable
 	    dx = 16;
 	    ix = 11;
 	    iy = 20;
-	    image = menuIcons;
+	    image = hudSheet;
 	    break;
 
 	case 9:
@@ -1268,7 +1268,7 @@ implements Runnable
 	    dy = 38;
 	    ix = 0;
 	    iy = 0;
-	    image = hudIcons;
+	    image = lightSheet;
 	    break;
 
 	case 10:
@@ -1276,7 +1276,7 @@ implements Runnable
 	    dy = 8;
 	    ix = 15;
 	    iy = 0;
-	    image = hudIcons;
+	    image = lightSheet;
 	    draw_x += 4;
 	    draw_y += 3;
 	    break;
@@ -1286,7 +1286,7 @@ implements Runnable
 	    dy = 8;
 	    ix = 15;
 	    iy = 8;
-	    image = hudIcons;
+	    image = lightSheet;
 	    draw_x += 4;
 	    draw_y += 14;
 	    break;
@@ -1296,7 +1296,7 @@ implements Runnable
 	    dy = 8;
 	    ix = 15;
 	    iy = 16;
-	    image = hudIcons;
+	    image = lightSheet;
 	    draw_x += 4;
 	    draw_y += 25;
 	    break;
@@ -1328,7 +1328,7 @@ implements Runnable
 	    iy = 26;
 	    draw_y += 2;
 	    draw_x += 2;
-	    image = menuIcons;
+	    image = hudSheet;
 	    break;
 
 	case 16:
@@ -1348,7 +1348,7 @@ implements Runnable
 	    dy = 7;
 	    ix = 27;
 	    iy = 14;
-	    image = menuIcons;
+	    image = hudSheet;
 	    break;
 
 	case 18:
@@ -1356,7 +1356,7 @@ implements Runnable
 	    dy = 5;
 	    ix = 28;
 	    iy = 21;
-	    image = menuIcons;
+	    image = hudSheet;
 	    break;
 
 	case 19:

@@ -779,7 +779,7 @@ public final class RacerCanvas2 extends Canvas implements Runnable {
                 if (lastKeyAction == DOWN) {
                     if ((screenMode == 4 && selectedIndex < helpLines.length - animOffset) ||
                             (screenMode == 9  && selectedIndex < aboutLines.length - animOffset))
-                        selectedIndex = ++selectedIndex;
+                        selectedIndex++;
                 } else if (lastKeyAction == UP) {
                     if (--selectedIndex < 0) { selectedIndex = 0; }
                 }
