@@ -27,7 +27,7 @@ public final class Car
 	724, 791, 851, 903, 946, 979, 1004, 1019
   };
 
-	static final short[] SPEED_TABLE = {
+	static final short[] SQRT_TABLE = {
 		0, 320, 452, 554, 640, 715, 783, 846, 905, 960, 1011, 1061,
 		1108, 1153, 1197, 1239, 1280, 1319, 1357, 1394, 1431, 1466, 1500
 	};
@@ -50,8 +50,8 @@ public final class Car
 	boolean trailValid = false;
 	int[] trailPrev = new int[4];
 	int[] trailNext = new int[4];
-	long turboStart = 0;
-	boolean turboActive = false;
+	long recoveryStart = 0;
+	boolean recovering = false;
 	Image sprite;
 
 	int[] frames = null;
@@ -86,7 +86,7 @@ public final class Car
 
   final void update (long elapsedTime)
 	{
-		if (turboActive && RacerCanvas.raceClock - turboStart < 1200)
+		if (recovering && RacerCanvas.raceClock - recoveryStart < 1200)
 			elapsedTime = elapsedTime * 3 / 4;
 
 		if (velX > 108000)
@@ -109,8 +109,8 @@ public final class Car
 
 		// move in two half steps per axis; tile type 5 is a wall that pushes the car back
 		posX += velX * elapsedTime / 2000;
-		if (posX >= RacerCanvas.track.originX - 16 << 10) {
-			posX = RacerCanvas.track.originX - 16 << 10;
+		if (posX >= RacerCanvas.track.mapWidth - 16 << 10) {
+			posX = RacerCanvas.track.mapWidth - 16 << 10;
 			velX = 0;
 			if (playerControlled)
 				RacerMain.vibrate();
@@ -135,8 +135,8 @@ public final class Car
 			velX = 0;
 		}
 		posX += velX * elapsedTime / 2000;
-		if (posX >= RacerCanvas.track.originX - 16 << 10) {
-			posX = RacerCanvas.track.originX - 16 << 10;
+		if (posX >= RacerCanvas.track.mapWidth - 16 << 10) {
+			posX = RacerCanvas.track.mapWidth - 16 << 10;
 			velX = 0;
 			if (playerControlled)
 				RacerMain.vibrate();
@@ -161,8 +161,8 @@ public final class Car
 			velX = 0;
 		}
 		posY += velY * elapsedTime / 2000;
-		if (posY >= RacerCanvas.track.originY - 16 << 10) {
-			posY = RacerCanvas.track.originY - 16 << 10;
+		if (posY >= RacerCanvas.track.mapHeight - 16 << 10) {
+			posY = RacerCanvas.track.mapHeight - 16 << 10;
 			velY = 0;
 			if (playerControlled)
 				RacerMain.vibrate();
@@ -187,8 +187,8 @@ public final class Car
 			velY = 0;
 		}
 		posY += velY * elapsedTime / 2000;
-		if (posY >= RacerCanvas.track.originY - 16 << 10) {
-			posY = RacerCanvas.track.originY - 16 << 10;
+		if (posY >= RacerCanvas.track.mapHeight - 16 << 10) {
+			posY = RacerCanvas.track.mapHeight - 16 << 10;
 			velY = 0;
 			if (playerControlled)
 				RacerMain.vibrate();
@@ -332,22 +332,22 @@ public final class Car
     return dir;
   }
 
-  public static final long speedForDistance(long distance)
+  public static final long squareRoot(long value)
   {
-  	long units = distance >> 10;
+  	long units = value >> 10;
 
   	if (units < 2100) {
   		int i = (int)units / 100;
 
-  		return SPEED_TABLE[i] +
-  			((SPEED_TABLE[i + 1] - SPEED_TABLE[i]) *
-  			((int)distance - (i * 100 << 10)) / 100 >> 10);
+  		return SQRT_TABLE[i] +
+  			((SQRT_TABLE[i + 1] - SQRT_TABLE[i]) *
+  			((int)value - (i * 100 << 10)) / 100 >> 10);
   	}
   	else if (units < 10000) {
-  		return 1500 + ((distance >> 10) * 220 >> 10);
+  		return 1500 + ((value >> 10) * 220 >> 10);
   	}
   	else {
-	 		return 3200 + ((distance >> 10) * 30 >> 10);
+	 		return 3200 + ((value >> 10) * 30 >> 10);
 	}
   }
 
@@ -406,12 +406,12 @@ public final class Car
   			trailPrev[tileType] = trailNext[tileType];
   		trailValid = true;
   	}
-  	// blink while the turbo effect lasts
-  	if (turboActive && RacerCanvas.raceClock - turboStart < 1200 &&
-  		(RacerCanvas.raceClock - turboStart) / 200 % 2 == 1)
+  	// blink while the recovery lasts
+  	if (recovering && RacerCanvas.raceClock - recoveryStart < 1200 &&
+  		(RacerCanvas.raceClock - recoveryStart) / 200 % 2 == 1)
   			return;
-  	if (RacerCanvas.raceClock - turboStart > 1200)
-  		turboActive = false;
+  	if (RacerCanvas.raceClock - recoveryStart > 1200)
+  		recovering = false;
   	int drawY = screenY <  g.getClipY() ?  g.getClipY() : screenY;
 	g.drawRegion(sprite,
 		frames[frameIndex] % frameCols * 14,

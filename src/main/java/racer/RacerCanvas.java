@@ -237,7 +237,7 @@ implements Runnable
 	    byte width=datainputstream.readByte();
 	    byte height=datainputstream.readByte();
 
-	    track.setOrigin(width, height);
+	    track.setMapSize(width, height);
 	    
 	    TileMap.tileMap = new short[width][height];
 	    if(width>height)	mapScale=5*1024/width;
@@ -293,15 +293,15 @@ implements Runnable
 	if(cameraX < 0) {
 	    cameraX = 0;
 	}
-	if(cameraX + viewWidth >= track.originX) {
-	    cameraX = track.originX - viewWidth - 1;
+	if(cameraX + viewWidth >= track.mapWidth) {
+	    cameraX = track.mapWidth - viewWidth - 1;
 	}
 	cameraY = (int)(cars[3].posY >> 10) - viewHeight / 2;
 	if(cameraY < 0) {
 	    cameraY = 0;
 	}
-	if(cameraY + viewHeight >= track.originY) {
-	    cameraY = track.originY - viewHeight - 1;
+	if(cameraY + viewHeight >= track.mapHeight) {
+	    cameraY = track.mapHeight - viewHeight - 1;
 	}
 	graphics.translate(-cameraX, -cameraY);
 	track.paint(graphics);
@@ -722,7 +722,7 @@ implements Runnable
 		    // race
 		    dx = (checkpoints[cellIndex][0]+checkpoints[cellIndex][2]/2 << 13) - cars[i].posX;
 		    dy = (checkpoints[cellIndex][1]+checkpoints[cellIndex][3]/2 << 13) - cars[i].posY;
-		    distance = Car.speedForDistance((dx*dx >> 10) + (dy*dy >> 10));
+		    distance = Car.squareRoot((dx*dx >> 10) + (dy*dy >> 10));
 		    for(int i1 = 0; i1<=3; i1++)
 		    {
 			// see which cars are beyond you on the track
@@ -742,7 +742,7 @@ implements Runnable
 				// by distance to next checkpoint
 				dx = (checkpoints[otherCellIndex][0] + (checkpoints[otherCellIndex][2]/2) << 13) - cars[i1].posX;
 				dy = (checkpoints[otherCellIndex][1] + (checkpoints[otherCellIndex][3]/2) << 13) - cars[i1].posY;
-				otherDistance = Car.speedForDistance((dx*dx >> 10) + (dy*dy >> 10));
+				otherDistance = Car.squareRoot((dx*dx >> 10) + (dy*dy >> 10));
 				if(distance > otherDistance)
 				{
 				    rank++;
@@ -900,7 +900,7 @@ implements Runnable
 			    deltaX = Math.abs(cars[k].velX - cars[k2].velX);
 			    deltaY = Math.abs(cars[k].velY - cars[k2].velY);
 
-			    collisionDistance = Car.speedForDistance(deltaX * deltaX + deltaY * deltaY);
+			    collisionDistance = Car.squareRoot(deltaX * deltaX + deltaY * deltaY);
 			    if(collisionDistance <100000L) collisionDistance=100000L;
 
 			    cars[k].velX -= ((((deltaTime * Car.COS_TABLE[collisionDirection])) * collisionDistance ) >> 14)/7L;
@@ -941,7 +941,7 @@ implements Runnable
     // return the car to the last checkpoint location
     void resetCar(int whichcar)
     {
-	if(cars[whichcar].turboActive)
+	if(cars[whichcar].recovering)
 	{
 	    return;
 	}
@@ -982,9 +982,9 @@ implements Runnable
 	cars[whichcar].velX = 0L;
 	cars[whichcar].velY = 0L;
 	lastCheckTimes[whichcar] = raceClock;
-	cars[whichcar].turboStart = raceClock;
+	cars[whichcar].recoveryStart = raceClock;
 	cars[whichcar].trailValid = false;
-	cars[whichcar].turboActive = true;
+	cars[whichcar].recovering = true;
 	if(whichcar == 3)
 	{
 	    lapReset = false;
@@ -1564,7 +1564,7 @@ implements Runnable
 	    graphics.setColor(0xff0000);
 	    graphics.fillRect(mapOffset + 1 + ((cars[3].screenX * mapScale) >> 10), (viewHeight - 41) + ((cars[3].screenY * mapScale) >> 10), 3, 3);
 	    // display speedo
-	    speed = Car.speedForDistance(cars[3].velX * cars[3].velX + cars[3].velY * cars[3].velY) / 3800L;
+	    speed = Car.squareRoot(cars[3].velX * cars[3].velX + cars[3].velY * cars[3].velY) / 3800L;
 	    drawSprite(graphics, viewWidth - 41, viewHeight - 26, 20, (byte)5);
 	    drawSprite(graphics, viewWidth - 41, viewHeight - 26, 20, (byte)15);
 	    // display relevant messages

@@ -20,8 +20,8 @@ public class TileMap
 	public static int tilesPerRow;
 	public static int tileSetRows;
 
-	int originX;
-	int originY;
+	int mapWidth;
+	int mapHeight;
 	static boolean dirty = true;
 	static int lineX1;
 	static int lineY1;
@@ -39,14 +39,14 @@ public class TileMap
 		bufferGraphics = buffer.getGraphics();
 	}
 
-	public void setOrigin(int x, int y)
+	public void setMapSize(int width, int height)
 	{
-		originX = x * 8;
-		originY = y * 8;
+		mapWidth = width * 8;
+		mapHeight = height * 8;
 		firstCol = 0;
 		firstRow = 0;
-		lastCol = x;
-		lastRow = y;
+		lastCol = width;
+		lastRow = height;
 	}
 
 	public static void markDirty()

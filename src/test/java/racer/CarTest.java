@@ -7,16 +7,16 @@ import org.junit.Test;
 public class CarTest
 {
   @Test
-  public void speedForDistanceIsASquareRootFromItsTableThenTwoLinearBranches()
+  public void squareRootComesFromItsTableThenTwoLinearBranches()
   {
-    assertEquals(0, Car.speedForDistance(0));
-    assertEquals(320, Car.speedForDistance(100 << 10));
-    assertEquals(1280, Car.speedForDistance(1600 << 10));
-    assertEquals("between two entries", (1280 + 1319) / 2, Car.speedForDistance(1650 << 10));
-    assertEquals(1466, Car.speedForDistance((2100 << 10) - 1), 1);
-    assertEquals(1500 + (2100 * 220 >> 10), Car.speedForDistance(2100 << 10));
-    assertEquals(1500 + (9999 * 220 >> 10), Car.speedForDistance(9999 << 10));
-    assertEquals(3200 + (10000 * 30 >> 10), Car.speedForDistance(10000 << 10));
+    assertEquals(0, Car.squareRoot(0));
+    assertEquals(320, Car.squareRoot(100 << 10));
+    assertEquals(1280, Car.squareRoot(1600 << 10));
+    assertEquals("between two entries", (1280 + 1319) / 2, Car.squareRoot(1650 << 10));
+    assertEquals(1466, Car.squareRoot((2100 << 10) - 1), 1);
+    assertEquals(1500 + (2100 * 220 >> 10), Car.squareRoot(2100 << 10));
+    assertEquals(1500 + (9999 * 220 >> 10), Car.squareRoot(9999 << 10));
+    assertEquals(3200 + (10000 * 30 >> 10), Car.squareRoot(10000 << 10));
   }
 
   @Test
@@ -40,7 +40,7 @@ public class CarTest
   public void aWallTileStopsTheCarAndPushesItBack()
   {
     RacerCanvas.track = new TileMap();
-    RacerCanvas.track.setOrigin(30, 30);
+    RacerCanvas.track.setMapSize(30, 30);
     TileMap.tileMap = new short[30][30];
     for (int y = 0; y < 30; y++)
       TileMap.tileMap[20][y] = 5 << 12;

@@ -29,7 +29,7 @@ public class RulesTest
     for (int i = 0; i < 4; i++)
     {
       race.lastCheckTimes[i] = RacerCanvas.raceClock;
-      RacerCanvas.cars[i].turboActive = false;
+      RacerCanvas.cars[i].recovering = false;
       RacerCanvas.cars[i].velX = RacerCanvas.cars[i].velY = 0;
       put(i, 160, 200 + 20 * i);  // in the infield, inside no checkpoint
     }
@@ -122,7 +122,7 @@ public class RulesTest
     byte[] last = race.checkpoints[1];
     assertEquals("put back at checkpoint 1", (last[0] + last[2] / 2) * 8, RacerCanvas.cars[3].posX >> 10);
     assertEquals((last[1] + last[3] / 2) * 8, RacerCanvas.cars[3].posY >> 10);
-    assertTrue(RacerCanvas.cars[3].turboActive);
+    assertTrue(RacerCanvas.cars[3].recovering);
   }
 
   @Test
