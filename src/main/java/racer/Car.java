@@ -2,6 +2,7 @@ package racer;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class Car
 {
@@ -417,7 +418,7 @@ public final class Car
 		frames[frameIndex] % frameCols * 14,
 		frames[frameIndex] / frameCols * 15 +
 		(drawY - screenY), 14, 15 - (drawY - screenY),
-		0, screenX, drawY, 20);
+		Sprite.TRANS_NONE, screenX, drawY, Graphics.LEFT | Graphics.TOP);
   }
 
   public void setFrame(int sequenceIndex)

@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class RacerCanvas extends Canvas
 implements Runnable
@@ -94,12 +95,12 @@ implements Runnable
     String leftLabel = null;
     String rightLabel = null;
     // softkey commands, shown as labels
-    Command continueCommand = new Command(RacerCanvas2.labelTexts[17], 4, 1);
-    Command backCommand = new Command(RacerCanvas2.labelTexts[16], 3, 1);
-    Command menuCommand = new Command(RacerCanvas2.labelTexts[15], 4, 1);
-    Command selectCommand = new Command(RacerCanvas2.labelTexts[1], 4, 1);
-    Command optionsCommand = new Command(RacerCanvas2.labelTexts[53], 4, 1);
-    Command quitCommand = new Command(RacerCanvas2.labelTexts[2], 3, 1);
+    Command continueCommand = new Command(RacerCanvas2.labelTexts[17], Command.OK, 1);
+    Command backCommand = new Command(RacerCanvas2.labelTexts[16], Command.CANCEL, 1);
+    Command menuCommand = new Command(RacerCanvas2.labelTexts[15], Command.OK, 1);
+    Command selectCommand = new Command(RacerCanvas2.labelTexts[1], Command.OK, 1);
+    Command optionsCommand = new Command(RacerCanvas2.labelTexts[53], Command.OK, 1);
+    Command quitCommand = new Command(RacerCanvas2.labelTexts[2], Command.CANCEL, 1);
     // digits currently drawn on the hud clock
     int secondsDigit = 0;
     int secondsTensDigit = 0;
@@ -340,14 +341,14 @@ implements Runnable
 		graphics.drawLine(viewWidth / 2 - 40, (viewHeight / 2 + hudHeight / 2) + 40 + 4, viewWidth / 2 + 38, (viewHeight / 2 + hudHeight / 2) + 40 + 4);
 		graphics.setColor(0);
 		graphics.drawLine(viewWidth / 2 - 39, (viewHeight / 2 + hudHeight / 2) + 40 + 5, viewWidth / 2 + 39, (viewHeight / 2 + hudHeight / 2) + 40 + 5);
-		drawSprite(graphics, viewWidth / 2, (viewHeight / 2 + hudHeight / 2) - 7, 33, (byte)16);
-		RacerMain.drawText(graphics, RacerCanvas2.labelTexts[34], viewWidth / 2, viewHeight / 2 + hudHeight / 2, 3, 1);
-		RacerMain.drawText(graphics, (new StringBuffer()).append(RacerCanvas2.labelTexts[35]).append("1  ").append(formatTime(lapTimes[0])).toString(), viewWidth / 2, viewHeight / 2 + hudHeight / 2 + 10 + 4, 3, 2);
-		RacerMain.drawText(graphics, (new StringBuffer()).append(RacerCanvas2.labelTexts[35]).append("2  ").append(formatTime(lapTimes[1])).toString(), viewWidth / 2, viewHeight / 2 + hudHeight / 2 + 20 + 6, 3, 2);
-		RacerMain.drawText(graphics, (new StringBuffer()).append(RacerCanvas2.labelTexts[35]).append("3  ").append(formatTime(lapTimes[2])).toString(), viewWidth / 2, viewHeight / 2 + hudHeight / 2 + 30 + 8, 3, 2);
-		RacerMain.drawText(graphics, (new StringBuffer()).append(RacerCanvas2.labelTexts[36]).append(" ").append(formatTime(finalTime)).toString(), viewWidth / 2, viewHeight / 2 + hudHeight / 2 + 50 + 2, 3, 2);
+		drawSprite(graphics, viewWidth / 2, (viewHeight / 2 + hudHeight / 2) - 7, Graphics.BOTTOM | Graphics.HCENTER, (byte)16);
+		RacerMain.drawText(graphics, RacerCanvas2.labelTexts[34], viewWidth / 2, viewHeight / 2 + hudHeight / 2, Graphics.VCENTER | Graphics.HCENTER, 1);
+		RacerMain.drawText(graphics, (new StringBuffer()).append(RacerCanvas2.labelTexts[35]).append("1  ").append(formatTime(lapTimes[0])).toString(), viewWidth / 2, viewHeight / 2 + hudHeight / 2 + 10 + 4, Graphics.VCENTER | Graphics.HCENTER, 2);
+		RacerMain.drawText(graphics, (new StringBuffer()).append(RacerCanvas2.labelTexts[35]).append("2  ").append(formatTime(lapTimes[1])).toString(), viewWidth / 2, viewHeight / 2 + hudHeight / 2 + 20 + 6, Graphics.VCENTER | Graphics.HCENTER, 2);
+		RacerMain.drawText(graphics, (new StringBuffer()).append(RacerCanvas2.labelTexts[35]).append("3  ").append(formatTime(lapTimes[2])).toString(), viewWidth / 2, viewHeight / 2 + hudHeight / 2 + 30 + 8, Graphics.VCENTER | Graphics.HCENTER, 2);
+		RacerMain.drawText(graphics, (new StringBuffer()).append(RacerCanvas2.labelTexts[36]).append(" ").append(formatTime(finalTime)).toString(), viewWidth / 2, viewHeight / 2 + hudHeight / 2 + 50 + 2, Graphics.VCENTER | Graphics.HCENTER, 2);
 		if(finalTime == RacerCanvas2.bestTimes[RacerCanvas2.selectedIndex][0]) {
-		    RacerMain.drawText(graphics, RacerCanvas2.labelTexts[48], viewWidth / 2, (viewHeight / 2 + hudHeight / 2) - 10 - 2, 3, 0);
+		    RacerMain.drawText(graphics, RacerCanvas2.labelTexts[48], viewWidth / 2, (viewHeight / 2 + hudHeight / 2) - 10 - 2, Graphics.VCENTER | Graphics.HCENTER, 0);
 		}
 	    }
 	} else { // menu screens
@@ -362,7 +363,7 @@ implements Runnable
 		    if(k == selectedItem) {
 			j = 1;
 		    }
-		    RacerMain.drawText(graphics, textBuffer.toString(), screenWidth / 2, i, 17, j);
+		    RacerMain.drawText(graphics, textBuffer.toString(), screenWidth / 2, i, Graphics.TOP | Graphics.HCENTER, j);
 		    i += 10;
 		}
 
@@ -374,28 +375,28 @@ implements Runnable
 
 	    } else if(state == 13 && running)
 	    {
-		RacerMain.drawText(graphics, RacerCanvas2.labelTexts[44], screenWidth / 2, screenHeight / 2 - 10 - 1, 17, 0);
-		RacerMain.drawText(graphics, RacerCanvas2.labelTexts[45], screenWidth / 2, screenHeight / 2, 17, 0);
+		RacerMain.drawText(graphics, RacerCanvas2.labelTexts[44], screenWidth / 2, screenHeight / 2 - 10 - 1, Graphics.TOP | Graphics.HCENTER, 0);
+		RacerMain.drawText(graphics, RacerCanvas2.labelTexts[45], screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER, 0);
 
 	    } else if(state == 14) {
-		RacerMain.drawText(graphics, RacerCanvas2.labelTexts[46], screenWidth / 2, screenHeight / 2 - 10 - 1, 17, 0);
-		RacerMain.drawText(graphics, RacerCanvas2.labelTexts[47], screenWidth / 2, screenHeight / 2, 17, 0);
+		RacerMain.drawText(graphics, RacerCanvas2.labelTexts[46], screenWidth / 2, screenHeight / 2 - 10 - 1, Graphics.TOP | Graphics.HCENTER, 0);
+		RacerMain.drawText(graphics, RacerCanvas2.labelTexts[47], screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER, 0);
 	    } else if(state==15)
 	    {
 		RacerCanvas2.drawOptionBoxes(graphics);
 	    } else {
-		RacerMain.drawText(graphics, RacerCanvas2.labelTexts[19], screenWidth / 2, screenHeight / 2, 3, 0);
+		RacerMain.drawText(graphics, RacerCanvas2.labelTexts[19], screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER, 0);
 	    }
 	    if(leftLabel != null || rightLabel != null) {
 		graphics.setColor(2580599);
 		graphics.drawLine(0, screenHeight - RacerCanvas2.bottomBarHeight, screenWidth, screenHeight - RacerCanvas2.bottomBarHeight);
 	    }
 	    if(leftLabel != null) {
-		RacerMain.drawText(graphics, leftLabel, 2, screenHeight - 2, 36, 1);
+		RacerMain.drawText(graphics, leftLabel, 2, screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM, 1);
 	    }
 	    if(rightLabel != null)
 	    {
-		RacerMain.drawText(graphics, rightLabel, screenWidth - 2, screenHeight - 2, 40, 1);
+		RacerMain.drawText(graphics, rightLabel, screenWidth - 2, screenHeight - 2, Graphics.RIGHT | Graphics.BOTTOM, 1);
 	    }
 	}
 	frameReady = true;
@@ -409,28 +410,28 @@ implements Runnable
 	    keyAction = getGameAction(keyCode);
 	    if(keyCode == RacerMain.leftKey || keyCode == RacerMain.leftKeyAlt) // left
 	    {
-		keyAction = 2;
+		keyAction = LEFT;
 	    } else // right
 	    if(keyCode == RacerMain.rightKey || keyCode == RacerMain.rightKeyAlt) {
-	        keyAction = 5;
+	        keyAction = RIGHT;
 	    // up
 	    } else  
 	    if(keyCode == RacerMain.upKey) {
-	        keyAction = 1;
+	        keyAction = UP;
 	    // down
 	    } else  
 	    if(keyCode == RacerMain.downKey) {
-		keyAction = 6;
+		keyAction = DOWN;
 	    }
 	} else {
 	    keyAction = 0;
 	    // fire or right softkey select
 	    if(keyCode == -5 || keyCode == -7) {
-		keyAction = 8;
+		keyAction = FIRE;
 	    }
 	}
 	if(state == 2) { // in-game
-	    if(keyCode == 42) { // *
+	    if(keyCode == KEY_STAR) {
 		resetCar(3);
 		TileMap.markDirty();
 	    }
@@ -438,11 +439,11 @@ implements Runnable
 		togglePause();
 	    }
 	    switch(keyAction) {
-		case 2: // left
+		case LEFT:
 		cars[3].setSteer(20);
 		break;
 
-		case 5: // right
+		case RIGHT:
 		cars[3].setSteer(-20);
 		break;
 
@@ -452,7 +453,7 @@ implements Runnable
 
 	} else {
 	    if(state == 6 ) { // level complete
-		if(keyCode==-7 || keyAction==8) 
+		if(keyCode==-7 || keyAction==FIRE) 
 		{
 		    if(positions[3]==1)
 		    setState(5);
@@ -463,7 +464,7 @@ implements Runnable
 		}
 	    } else {
 		if(state == 10) { // main menu
-		    if(keyAction == 8)
+		    if(keyAction == FIRE)
 		    {
 			switch(selectedItem) {
 			    case 0:
@@ -496,7 +497,7 @@ implements Runnable
 
 		    } else
 		    // up
-		    if(keyAction == 1)
+		    if(keyAction == UP)
 		    {
 			selectedItem--;
 			if(selectedItem < 0)
@@ -505,7 +506,7 @@ implements Runnable
 			}
 		    } else
 		    // down
-		    if(keyAction == 6)
+		    if(keyAction == DOWN)
 		    {
 			selectedItem++;
 			selectedItem %= menuItems.length;
@@ -515,11 +516,11 @@ implements Runnable
 		} else
 		// text pages
 		if(state == 11 || state == 12) {
-		    if(keyCode == -6 || keyAction == 8)
+		    if(keyCode == -6 || keyAction == FIRE)
 		    {
 			setState(10);
 		    } else
-		    if(keyAction == 6)
+		    if(keyAction == DOWN)
 		    {
 			if(state == 11 && selectedItem < RacerCanvas2.helpLines.length - RacerCanvas2.animOffset
 			    || state == 12 && selectedItem < RacerCanvas2.aboutLines.length - RacerCanvas2.animOffset)
@@ -527,7 +528,7 @@ implements Runnable
 			    selectedItem++;
 			}
 		    } else
-		    if(keyAction == 1 && --selectedItem < 0)
+		    if(keyAction == UP && --selectedItem < 0)
 		    {
 			selectedItem = 0;
 		    }
@@ -536,7 +537,7 @@ implements Runnable
 		// leave race confirm
 		if(state == 13) {
 		    // return to menu
-		    if(keyAction == 8) {
+		    if(keyAction == FIRE) {
 			setState(10);
 		    // leave the race
 		    } else  if(keyCode == -6) {
@@ -545,7 +546,7 @@ implements Runnable
 		} else
 		// exit confirm
 		if(state == 14) {
-		    if(keyAction == 8) {
+		    if(keyAction == FIRE) {
 			setState(10);
 		    // exit game
 		    } else if(keyCode == -6) {
@@ -558,7 +559,7 @@ implements Runnable
 			RacerCanvas2.saveProgress();
 			setState(10);
 		    } else
-		    if(keyAction == 8)
+		    if(keyAction == FIRE)
 		    {
 		       // music on/off
 			if(RacerCanvas2.menuFocus==RacerCanvas2.musicRow)
@@ -580,12 +581,12 @@ implements Runnable
 			
 		    }
 		    else
-		    if(keyAction == 6) {
+		    if(keyAction == DOWN) {
 			RacerCanvas2.menuFocus=++RacerCanvas2.menuFocus%(RacerCanvas2.optionCount-1);
 			
 		    }
 		    else
-		    if(keyAction == 1 && --RacerCanvas2.menuFocus < 0) {
+		    if(keyAction == UP && --RacerCanvas2.menuFocus < 0) {
 			RacerCanvas2.menuFocus=RacerCanvas2.optionCount-2;
 		    }
 		    repaint();
@@ -1427,20 +1428,20 @@ implements Runnable
 	    break;
 	}
 	// vertical anchor: bottom or vcenter
-	if((anchor & 32) != 0) {
+	if((anchor & Graphics.BOTTOM) != 0) {
 	    draw_y -= dy;
 	} else 
-	if((anchor & 2) != 0) {
+	if((anchor & Graphics.VCENTER) != 0) {
 	    draw_y -= dy / 2;
 	}
 	// horizontal anchor: hcenter or right
-	if((anchor & 1) != 0) {
+	if((anchor & Graphics.HCENTER) != 0) {
 	    draw_x -= dx / 2;
 	} else
-	if((anchor & 8) != 0) {
+	if((anchor & Graphics.RIGHT) != 0) {
 	    draw_x -= dx;
 	}
-	graphics.drawRegion(image, ix, iy, dx, dy, 0, draw_x, draw_y, 20);
+	graphics.drawRegion(image, ix, iy, dx, dy, Sprite.TRANS_NONE, draw_x, draw_y, Graphics.LEFT | Graphics.TOP);
     }
 
     // convert a long millisecond time into a brief string
@@ -1478,7 +1479,7 @@ implements Runnable
 		graphics.drawLine(0, 0, viewWidth, 0);
 	    }
 
-	    drawSprite(graphics, 3, 1, 20, (byte)7);
+	    drawSprite(graphics, 3, 1, Graphics.LEFT | Graphics.TOP, (byte)7);
 	    textBuffer.delete(0, textBuffer.length());
 	    if(laps[3] <= totalLaps) {
 		textBuffer.append(laps[3]);
@@ -1487,15 +1488,15 @@ implements Runnable
 	    }
 	    textBuffer.append('/');
 	    textBuffer.append(totalLaps);
-	    RacerMain.drawText(graphics, textBuffer.toString(), 3, 8, 20, 0);
-	    drawSprite(graphics, viewWidth / 2 - 18 - 3, 1, 20, (byte)8);
-	    RacerMain.drawText(graphics, formatTime(displayTime), viewWidth / 2 - 18 - 3, 8, 20, 2);
-	    drawSprite(graphics, viewWidth - 30, 1, 20, (byte)6);
+	    RacerMain.drawText(graphics, textBuffer.toString(), 3, 8, Graphics.LEFT | Graphics.TOP, 0);
+	    drawSprite(graphics, viewWidth / 2 - 18 - 3, 1, Graphics.LEFT | Graphics.TOP, (byte)8);
+	    RacerMain.drawText(graphics, formatTime(displayTime), viewWidth / 2 - 18 - 3, 8, Graphics.LEFT | Graphics.TOP, 2);
+	    drawSprite(graphics, viewWidth - 30, 1, Graphics.LEFT | Graphics.TOP, (byte)6);
 	    textBuffer.delete(0, textBuffer.length());
 	    textBuffer.append(positions[3]);
 	    textBuffer.append('/');
 	    textBuffer.append(4);
-	    RacerMain.drawText(graphics, textBuffer.toString(), viewWidth - 30, 8, 20, 0);
+	    RacerMain.drawText(graphics, textBuffer.toString(), viewWidth - 30, 8, Graphics.LEFT | Graphics.TOP, 0);
 	    hudDirty = false;
 	}
 	graphics.setColor(5292272);
@@ -1504,46 +1505,46 @@ implements Runnable
 	    cachedLap = laps[3];
 	    graphics.fillRect(3, 8, 6, 10);
 	    if(laps[3] <= totalLaps) {
-		RacerMain.drawNumber(graphics, laps[3], 3, 8, 20);
+		RacerMain.drawNumber(graphics, laps[3], 3, 8, Graphics.LEFT | Graphics.TOP);
 	    } else {
-		RacerMain.drawNumber(graphics, totalLaps, 3, 8, 20);
+		RacerMain.drawNumber(graphics, totalLaps, 3, 8, Graphics.LEFT | Graphics.TOP);
 	    }
 	}
 	if(cachedPlace != positions[3])
 	{
 	    cachedPlace = positions[3];
 	    graphics.fillRect((viewWidth - 30), 8, 6, 10);
-	    RacerMain.drawNumber(graphics, positions[3], viewWidth - 30, 8, 20);
+	    RacerMain.drawNumber(graphics, positions[3], viewWidth - 30, 8, Graphics.LEFT | Graphics.TOP);
 	}
 	if(minutesDigit != (displayTime / 60000L % 10L))
 	{
 	    minutesDigit = (int)(displayTime / 60000L) % 10;
 	    graphics.fillRect(viewWidth / 2 - 18 - 3, 8, 6, 10);
-	    RacerMain.drawNumber(graphics, minutesDigit, viewWidth / 2 - 18 - 3, 8, 20);
+	    RacerMain.drawNumber(graphics, minutesDigit, viewWidth / 2 - 18 - 3, 8, Graphics.LEFT | Graphics.TOP);
 	}
 	if(secondsTensDigit != (displayTime / 10000L % 6L))
 	{
 	    secondsTensDigit = (int)(displayTime / 10000L) % 6;
 	    graphics.fillRect(viewWidth / 2 - 6 - 3, 8, 6, 10);
-	    RacerMain.drawNumber(graphics, secondsTensDigit, viewWidth / 2 - 6 - 3, 8, 20);
+	    RacerMain.drawNumber(graphics, secondsTensDigit, viewWidth / 2 - 6 - 3, 8, Graphics.LEFT | Graphics.TOP);
 	}
 	if(secondsDigit != (displayTime / 1000L % 10L))
 	{
 	    secondsDigit = (int)(displayTime / 1000L) % 10;
 	    graphics.fillRect(viewWidth / 2 - 3, 8, 6, 10);
-	    RacerMain.drawNumber(graphics, secondsDigit, viewWidth / 2 - 3, 8, 20);
+	    RacerMain.drawNumber(graphics, secondsDigit, viewWidth / 2 - 3, 8, Graphics.LEFT | Graphics.TOP);
 	}
 	if(tenthsDigit != (displayTime / 100L % 10L))
 	{
 	    tenthsDigit = (int)(displayTime /100L) % 10;
 	    graphics.fillRect(viewWidth / 2 + 12 - 3, 8, 6, 10);
-	    RacerMain.drawNumber(graphics, tenthsDigit, viewWidth / 2 + 12 - 3, 8, 20);
+	    RacerMain.drawNumber(graphics, tenthsDigit, viewWidth / 2 + 12 - 3, 8, Graphics.LEFT | Graphics.TOP);
 	}
 	if(hundredthsDigit != (displayTime / 10L % 10L))
 	{
 	    hundredthsDigit = (int)(displayTime / 10L) % 10;
 	    graphics.fillRect(viewWidth / 2 + 18 - 3, 8, 6, 10);
-	    RacerMain.drawNumber(graphics, hundredthsDigit, viewWidth / 2 + 18 - 3, 8, 20);
+	    RacerMain.drawNumber(graphics, hundredthsDigit, viewWidth / 2 + 18 - 3, 8, Graphics.LEFT | Graphics.TOP);
 	}
     }
     // this method draws the world and the overlays on it:
@@ -1554,7 +1555,7 @@ implements Runnable
 	drawWorld(graphics);
 	if(state == 2) // in-game
 	{
-	    drawSprite(graphics, 2, viewHeight - 2, 36, (byte)13);
+	    drawSprite(graphics, 2, viewHeight - 2, Graphics.LEFT | Graphics.BOTTOM, (byte)13);
 	    graphics.setColor(0xa510ff);
 	    graphics.fillRect(mapOffset + 1 + ((cars[0].screenX * mapScale) >> 10), (viewHeight - 41) + ((cars[0].screenY * mapScale) >> 10), 3, 3);
 	    graphics.setColor(0xffad10);
@@ -1565,53 +1566,53 @@ implements Runnable
 	    graphics.fillRect(mapOffset + 1 + ((cars[3].screenX * mapScale) >> 10), (viewHeight - 41) + ((cars[3].screenY * mapScale) >> 10), 3, 3);
 	    // display speedo
 	    speed = Car.squareRoot(cars[3].velX * cars[3].velX + cars[3].velY * cars[3].velY) / 3800L;
-	    drawSprite(graphics, viewWidth - 41, viewHeight - 26, 20, (byte)5);
-	    drawSprite(graphics, viewWidth - 41, viewHeight - 26, 20, (byte)15);
+	    drawSprite(graphics, viewWidth - 41, viewHeight - 26, Graphics.LEFT | Graphics.TOP, (byte)5);
+	    drawSprite(graphics, viewWidth - 41, viewHeight - 26, Graphics.LEFT | Graphics.TOP, (byte)15);
 	    // display relevant messages
 	    if(lapReset && lapTime - lapStartMark < 3000L) {
-		RacerMain.drawText(graphics, RacerCanvas2.labelTexts[42], viewWidth / 2, viewHeight / 2 - 20, 3, 0);
+		RacerMain.drawText(graphics, RacerCanvas2.labelTexts[42], viewWidth / 2, viewHeight / 2 - 20, Graphics.VCENTER | Graphics.HCENTER, 0);
 	    } else
 	    if(wrongWay && lapTime - lapStartMark < 3000L) {
-		RacerMain.drawText(graphics, RacerCanvas2.labelTexts[43], viewWidth / 2, viewHeight / 2 - 20, 3, 0);
+		RacerMain.drawText(graphics, RacerCanvas2.labelTexts[43], viewWidth / 2, viewHeight / 2 - 20, Graphics.VCENTER | Graphics.HCENTER, 0);
 	    } else
 	    if(raceClock - lastCheckTimes[3] > 10000L) {
-		RacerMain.drawText(graphics, RacerCanvas2.labelTexts[49], viewWidth / 2, viewHeight / 2 - 20, 3, 0);
-		RacerMain.drawText(graphics, RacerCanvas2.labelTexts[50], viewWidth / 2, viewHeight / 2 - 30, 3, 0);
+		RacerMain.drawText(graphics, RacerCanvas2.labelTexts[49], viewWidth / 2, viewHeight / 2 - 20, Graphics.VCENTER | Graphics.HCENTER, 0);
+		RacerMain.drawText(graphics, RacerCanvas2.labelTexts[50], viewWidth / 2, viewHeight / 2 - 30, Graphics.VCENTER | Graphics.HCENTER, 0);
 	    }
 	} else
 	if(state == 1) { // splash screen
 	    graphics.setColor(0xffffff);
 	    if( elapsedTime < 2000L ) {
-		drawSprite(graphics, 5, (int)(elapsedTime * viewHeight / 4000L) - 14, 20, (byte)9);
-		drawSprite(graphics, viewWidth - 20, (int)(elapsedTime * viewHeight / 4000L) - 14, 20, (byte)9);
+		drawSprite(graphics, 5, (int)(elapsedTime * viewHeight / 4000L) - 14, Graphics.LEFT | Graphics.TOP, (byte)9);
+		drawSprite(graphics, viewWidth - 20, (int)(elapsedTime * viewHeight / 4000L) - 14, Graphics.LEFT | Graphics.TOP, (byte)9);
 	    } else if( elapsedTime < 5000L ) {
-		drawSprite(graphics, 5, viewHeight / 2 - 14, 20, (byte)9);
-		drawSprite(graphics, viewWidth - 20, viewHeight / 2 - 14, 20, (byte)9);
+		drawSprite(graphics, 5, viewHeight / 2 - 14, Graphics.LEFT | Graphics.TOP, (byte)9);
+		drawSprite(graphics, viewWidth - 20, viewHeight / 2 - 14, Graphics.LEFT | Graphics.TOP, (byte)9);
 		if( elapsedTime < 3000L )
 		{
-		    drawSprite(graphics, 5, viewHeight / 2 - 14, 20, (byte)10);
-		    drawSprite(graphics, viewWidth - 20, viewHeight / 2 - 14, 20, (byte)10);
+		    drawSprite(graphics, 5, viewHeight / 2 - 14, Graphics.LEFT | Graphics.TOP, (byte)10);
+		    drawSprite(graphics, viewWidth - 20, viewHeight / 2 - 14, Graphics.LEFT | Graphics.TOP, (byte)10);
 
 		} else if ( elapsedTime < 4000L )
 		{
-		    drawSprite(graphics, 5, viewHeight / 2 - 14, 20, (byte)11);
-		    drawSprite(graphics, viewWidth - 20, viewHeight / 2 - 14, 20, (byte)11);
+		    drawSprite(graphics, 5, viewHeight / 2 - 14, Graphics.LEFT | Graphics.TOP, (byte)11);
+		    drawSprite(graphics, viewWidth - 20, viewHeight / 2 - 14, Graphics.LEFT | Graphics.TOP, (byte)11);
 
 		} else if ( elapsedTime < 5000L )
 		{
-		    drawSprite(graphics, 5, viewHeight / 2 - 14, 20, (byte)12);
-		    drawSprite(graphics, viewWidth - 20, viewHeight / 2 - 14, 20, (byte)12);
+		    drawSprite(graphics, 5, viewHeight / 2 - 14, Graphics.LEFT | Graphics.TOP, (byte)12);
+		    drawSprite(graphics, viewWidth - 20, viewHeight / 2 - 14, Graphics.LEFT | Graphics.TOP, (byte)12);
 		}
 	    }
-	    drawSprite(graphics, (int)(cars[3].posX >> 10) - cameraX, (int)(cars[3].posY >> 10) - cameraY - 15 + (int)((elapsedTime / 100) % 5), 3, (byte)17);
+	    drawSprite(graphics, (int)(cars[3].posX >> 10) - cameraX, (int)(cars[3].posY >> 10) - cameraY - 15 + (int)((elapsedTime / 100) % 5), Graphics.VCENTER | Graphics.HCENTER, (byte)17);
 	} else
 	if(state == 3 )
 	{
-	    graphics.drawImage(finishImage, (int)(lapTime * (viewWidth + finishImage.getWidth() + 5) / 5000), (viewHeight / 2) + (Car.SIN_TABLE[(int)(lapTime / 20L) % 64] / 40), 10);
+	    graphics.drawImage(finishImage, (int)(lapTime * (viewWidth + finishImage.getWidth() + 5) / 5000), (viewHeight / 2) + (Car.SIN_TABLE[(int)(lapTime / 20L) % 64] / 40), Graphics.RIGHT | Graphics.VCENTER);
 	}
 	if( rightLabel != null )
 	{
-	    drawSprite(graphics, (viewWidth - 2), (viewHeight - 2), 40, (byte)18);
+	    drawSprite(graphics, (viewWidth - 2), (viewHeight - 2), Graphics.RIGHT | Graphics.BOTTOM, (byte)18);
 	}
 
     }

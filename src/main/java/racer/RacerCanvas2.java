@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -233,7 +234,7 @@ public final class RacerCanvas2 extends Canvas implements Runnable {
                                 long t0 = System.currentTimeMillis();
                                 while (RacerCanvas.musicEnabled) {
                                     if (null != RacerMain.players[0]) {
-                                        if (RacerMain.players[0].getState() == 400) break;
+                                        if (RacerMain.players[0].getState() == Player.STARTED) break;
                                     }
                                     if (System.currentTimeMillis() - t0 >= 6000) break; // timeout
                                     Thread.yield();

@@ -2,6 +2,7 @@ package racer;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class TileMap
 {
@@ -87,7 +88,7 @@ public class TileMap
 					bufferGraphics.drawRegion(tileSet,
 						tileIndex % tilesPerRow * 8,
 						tileIndex / tilesPerRow * 8,
-						8, 8, 0, screenX, screenY,
+						8, 8, Sprite.TRANS_NONE, screenX, screenY,
 						0);
 				}
 			}
@@ -120,7 +121,7 @@ public class TileMap
 					bufferGraphics.drawRegion(tileSet,
 						tileIndex % tilesPerRow * 8,
 						tileIndex / tilesPerRow * 8,
-						8, 8, 0, screenX, screenY,
+						8, 8, Sprite.TRANS_NONE, screenX, screenY,
 						0);
 				}
 			}
@@ -138,18 +139,18 @@ public class TileMap
 			firstCol % bufferCols * 8 + bufferWidth;
 		int drawY = RacerCanvas.cameraY - RacerCanvas.cameraY % 8 -
 			firstRow % bufferRows * 8 + bufferHeight;
-		g.drawRegion(buffer, 0, 0, bufferWidth, bufferHeight, 0,
+		g.drawRegion(buffer, 0, 0, bufferWidth, bufferHeight, Sprite.TRANS_NONE,
 			drawX, drawY, Graphics.BOTTOM | Graphics.RIGHT);
 		g.drawRegion(buffer, drawX % bufferWidth, 0,
-			bufferWidth - drawX % bufferWidth, bufferHeight, 0,
+			bufferWidth - drawX % bufferWidth, bufferHeight, Sprite.TRANS_NONE,
 				drawX, drawY, Graphics.BOTTOM | Graphics.LEFT);
 		g.drawRegion(buffer, 0, drawY % bufferHeight, bufferWidth,
-			bufferHeight - drawY % bufferHeight, 0,
+			bufferHeight - drawY % bufferHeight, Sprite.TRANS_NONE,
 				drawX, drawY, Graphics.TOP | Graphics.RIGHT);
 		g.drawRegion(buffer, drawX % bufferWidth, drawY % bufferHeight,
 			bufferWidth - drawX % bufferWidth,
 			bufferHeight - drawY % bufferHeight,
-			0, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+			Sprite.TRANS_NONE, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void setTileSet(Image tileSet)
