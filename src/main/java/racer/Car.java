@@ -285,7 +285,6 @@ public final class Car
 
 	public final void steerToward (long x, long y)
 	{
-		targetDelta = 0;
 		targetDelta = directionTo((x << 13) + 4096, (y << 13) + 4096);
 		targetDelta -= heading;
 		targetDelta = (targetDelta + 64) % 64;

@@ -2,7 +2,6 @@ package racer;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -221,8 +220,7 @@ implements Runnable
     }
 
     public final void loadTrack() {
-	InputStream inputstream = RacerMain.instance.openResource(23);
-	DataInputStream datainputstream = new DataInputStream(inputstream);
+	DataInputStream datainputstream = new DataInputStream(RacerMain.instance.openResource(23));
 	try
 	{
 	    // read this cup's entry in the offset table and jump to its track data
@@ -774,10 +772,10 @@ implements Runnable
 	    {
 		int collisionIndex = lapCounts[j] % (checkpoints.length);
 		// car has crossed this checkpoint
-		if( (int)(cars[j].posX >> 10) + 10    >  (int)(checkpoints[collisionIndex][0] << 3) && 
-		    (int)(cars[j].posX >> 10) - 10    <  (int)((checkpoints[collisionIndex][0] + checkpoints[collisionIndex][2]) << 3) && 
-		    (int)(cars[j].posY >> 10) + 10    >  (int)(checkpoints[collisionIndex][1] << 3) && 
-		    (int)(cars[j].posY >> 10) - 10    <  (int)((checkpoints[collisionIndex][1] + checkpoints[collisionIndex][3]) << 3) 
+		if( (int)(cars[j].posX >> 10) + 10    >  (checkpoints[collisionIndex][0] << 3) && 
+		    (int)(cars[j].posX >> 10) - 10    <  ((checkpoints[collisionIndex][0] + checkpoints[collisionIndex][2]) << 3) && 
+		    (int)(cars[j].posY >> 10) + 10    >  (checkpoints[collisionIndex][1] << 3) && 
+		    (int)(cars[j].posY >> 10) - 10    <  ((checkpoints[collisionIndex][1] + checkpoints[collisionIndex][3]) << 3) 
 		   )
 		{
 		    // update the lap number

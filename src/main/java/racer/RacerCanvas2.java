@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -867,8 +866,8 @@ public final class RacerCanvas2 extends Canvas implements Runnable {
             }
         } finally { dis.close(); }
 
-        labelTexts[38] = ((MIDlet) (RacerMain.instance)).getAppProperty("MIDlet-Name") + "\\V "
-                + ((MIDlet) (RacerMain.instance)).getAppProperty("MIDlet-Version") + "\\" + labelTexts[38];
+        labelTexts[38] = RacerMain.instance.getAppProperty("MIDlet-Name") + "\\V "
+                + RacerMain.instance.getAppProperty("MIDlet-Version") + "\\" + labelTexts[38];
 
         helpLines = wrapText(labelTexts[37]);
         labelTexts[37] = null;

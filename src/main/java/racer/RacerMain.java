@@ -414,8 +414,6 @@ public class RacerMain extends MIDlet implements PlayerListener
   Image loadImage(int which)
   //****************************************************************************************************
   {
-    Image      image;
-
     InputStream is   = openResource(which);   // image size is limited by the buffer size
     
     byte[]      image_data = new byte[(RacerCanvas.screenHeight > 128) ? (10000 * RacerCanvas.screenHeight / 128) : 7500];
@@ -431,9 +429,7 @@ public class RacerMain extends MIDlet implements PlayerListener
     catch (final IOException e) { e.printStackTrace(); }
     finally { try { is.close(); } catch (final IOException e) {} }
 
-    image = Image.createImage(image_data, 0, count);
-
-    return image;
+    return Image.createImage(image_data, 0, count);
   }
 
 
