@@ -24,7 +24,7 @@ implements Runnable
     static int viewHeight = screenHeight - hudHeight;
     // menu selection
     int selectedItem = 0;
-    final int lapCounts[] = new int[4];
+    final int checkpointCounts[] = new int[4];
     final long lastCheckTimes[] = new long[4];
     final int laps[] = new int[4];
     final static int positions[] = new int[4];
@@ -191,7 +191,7 @@ implements Runnable
 	    {
 		cars[i].playerControlled = true;
 	    }
-	    lapCounts[i] = 0;
+	    checkpointCounts[i] = 0;
 	    currentCheckpoints[i] = 0;
 	    laps[i] = 0;
 	}
@@ -714,7 +714,7 @@ implements Runnable
 		{
 		    rank=1;
 		    // determine current lap checkpoint position
-		    cellIndex = lapCounts[i] % (checkpoints.length);
+		    cellIndex = checkpointCounts[i] % (checkpoints.length);
 		    // calculate the distance in pixels between
 		    // car and checkpoint centroids and use this
 		    // to calculate the place of the cars in the
@@ -732,7 +732,7 @@ implements Runnable
 			if(laps[i] == laps[i1])
 			{
 			    // if they are in the same lap
-			    otherCellIndex = lapCounts[i1] % (checkpoints.length);
+			    otherCellIndex = checkpointCounts[i1] % (checkpoints.length);
 
 			    if(cellIndex == otherCellIndex)
 			    {
@@ -770,7 +770,7 @@ implements Runnable
 
 	    for(int j = 0; j<=3; j++)
 	    {
-		int collisionIndex = lapCounts[j] % (checkpoints.length);
+		int collisionIndex = checkpointCounts[j] % (checkpoints.length);
 		// car has crossed this checkpoint
 		if( (int)(cars[j].posX >> 10) + 10    >  (checkpoints[collisionIndex][0] << 3) && 
 		    (int)(cars[j].posX >> 10) - 10    <  ((checkpoints[collisionIndex][0] + checkpoints[collisionIndex][2]) << 3) && 
@@ -779,7 +779,7 @@ implements Runnable
 		   )
 		{
 		    // update the lap number
-		    if((lapCounts[j] % (checkpoints.length)) == 0)
+		    if((checkpointCounts[j] % (checkpoints.length)) == 0)
 		    {
 			laps[j]++;
 			if(j == 3) { // player
@@ -801,7 +801,7 @@ implements Runnable
 			    }
 			}
 		    }
-		    lapCounts[j]++;
+		    checkpointCounts[j]++;
 		    // record the last time each car crossed a checkpoint
 		    lastCheckTimes[j] = raceClock;
 		    // slow down cpu cars ahead of the player,
@@ -826,7 +826,7 @@ implements Runnable
 	    }
 
 	    if(raceClock - lastCheckTimes[3] > 2500L) {
-		for(int j = (lapCounts[3] + 1); j <= (lapCounts[3] + checkpoints.length - 3); j++) {
+		for(int j = (checkpointCounts[3] + 1); j <= (checkpointCounts[3] + checkpoints.length - 3); j++) {
 		    int checkpoint = j % (checkpoints.length);
 		    if(((int)(cars[3].posX >> 10)) + 10           > (checkpoints[checkpoint][0] << 3) &&
 		       ((int)(cars[3].posX >> 10)) - 10           < ((checkpoints[checkpoint][0] + checkpoints[checkpoint][2]) << 3) &&
@@ -836,7 +836,7 @@ implements Runnable
 			// the player is inside a checkpoint other
 			// than the expected one
 			lapStartMark = lapTime;
-			if(j - lapCounts[3] > checkpoints.length / 2)
+			if(j - checkpointCounts[3] > checkpoints.length / 2)
 			{
 			    // if it lies more than half
 			    // a circuit ahead, show a
@@ -944,11 +944,11 @@ implements Runnable
 	{
 	    return;
 	}
-	tempIndex = (lapCounts[whichcar] - 1 + checkpoints.length) % (checkpoints.length);
+	tempIndex = (checkpointCounts[whichcar] - 1 + checkpoints.length) % (checkpoints.length);
 	// set to last checkpoint position
 	cars[whichcar].posX = ( (checkpoints[(tempIndex)][0] + checkpoints[(tempIndex)][2]/2) << 13); 
 	cars[whichcar].posY = ( (checkpoints[(tempIndex)][1] + checkpoints[(tempIndex)][3]/2) << 13);
-	tempIndex = lapCounts[whichcar] % (checkpoints.length);
+	tempIndex = checkpointCounts[whichcar] % (checkpoints.length);
 	
 	long nearestDist=0;
 	long dist = 1;
@@ -1188,7 +1188,7 @@ implements Runnable
 
     }
     // draw a sprite loaded from the resource pack
-    // using the sprite tables in gamedata
+    // using the sprite table below
     public static final void drawSprite(Graphics graphics, int draw_x, int draw_y, int anchor, byte id)
     {
 	int ix = 0;

@@ -93,7 +93,7 @@ public final class RacerCanvas2 extends Canvas implements Runnable {
     int highlightFlag = 0;
 
     static Graphics screenGraphics;
-    long menuOpenedAt = 0L;
+    long pictureOpenedAt = 0L;
 
     // UI focus state for Music/Sound toggles
     static int menuFocus = 0;
@@ -379,7 +379,7 @@ public final class RacerCanvas2 extends Canvas implements Runnable {
             case 7: // GALLERY_PICTURE
                 pictureImage = RacerMain.instance.loadImage(16 + selectedIndex);
                 backCommand = new Command(labelTexts[16], Command.CANCEL, 1); addCommand(backCommand);
-                menuOpenedAt = System.currentTimeMillis();
+                pictureOpenedAt = System.currentTimeMillis();
                 break;
 
             case 8: // UNLOAD + TRANSITION TO GAME
@@ -787,7 +787,7 @@ public final class RacerCanvas2 extends Canvas implements Runnable {
             }
 
         } else if (screenMode == 7/*GALLERY_PICTURE*/) {
-            if (!showVictory || System.currentTimeMillis() - menuOpenedAt > 1500) {
+            if (!showVictory || System.currentTimeMillis() - pictureOpenedAt > 1500) {
                 if (lastKeyAction == FIRE || keyCode == -6) {
                     if (showVictory) {
                         setState(2); // back to MAIN_MENU

@@ -31,7 +31,7 @@ public class PauseTest
 
     press(STAR);
     Car car = RacerCanvas.cars[3];
-    byte[] last = race.checkpoints[(race.lapCounts[3] - 1) % race.checkpoints.length];
+    byte[] last = race.checkpoints[(race.checkpointCounts[3] - 1) % race.checkpoints.length];
     assertTrue(car.recovering);
     assertEquals((last[0] + last[2] / 2) * 8, car.posX >> 10, 8);
     assertEquals((last[1] + last[3] / 2) * 8, car.posY >> 10, 8);

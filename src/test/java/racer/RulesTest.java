@@ -47,10 +47,10 @@ public class RulesTest
     put(car, (c[0] + c[2] / 2) * 8 + 4, (c[1] + c[3] / 2) * 8 + 4);
   }
 
-  static void lap(int car, int laps, int lapCount)
+  static void lap(int car, int laps, int checkpointCount)
   {
     race.laps[car] = laps;
-    race.lapCounts[car] = lapCount;
+    race.checkpointCounts[car] = checkpointCount;
   }
 
   @Test
@@ -76,10 +76,10 @@ public class RulesTest
     lap(3, 1, 6);
     putInCheckpoint(3, 7);
     race.update(0);
-    assertEquals("not the next one", 6, race.lapCounts[3]);
+    assertEquals("not the next one", 6, race.checkpointCounts[3]);
     putInCheckpoint(3, 6);
     race.update(0);
-    assertEquals(7, race.lapCounts[3]);
+    assertEquals(7, race.checkpointCounts[3]);
     assertEquals(1, race.laps[3]);
 
     race.lapTime = 12345;
